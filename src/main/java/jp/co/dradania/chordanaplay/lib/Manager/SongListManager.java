@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import jp.co.dradania.chordanaplay.lib.MyApp;
+import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginSetting;
 
 /* SongListManager.java
 ＊ソング一覧の提供
@@ -213,7 +214,7 @@ public class SongListManager {
         }
 
         //すでに許可されているか
-        if (a_2.b(UnityPlayer.currentActivity, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, permission) == PackageManager.PERMISSION_GRANTED) {
             isCheck = true;
         } else {
             // getInstance returns this same object.
@@ -265,7 +266,7 @@ public class SongListManager {
         // nothing and reports nothing.
         if (!storage.exists()) {
             if (raw.exists() && raw.canRead()) {
-                CMSFileManager.getInstance().copyFile(raw, storage);
+                NativePluginSetting.getInstance().copyFile(raw, storage);
             }
         }
     }
@@ -329,11 +330,11 @@ public class SongListManager {
         }
 
         //ストレージへのアクセス許可取得
-        if (a_2.a(UnityPlayer.currentActivity,permission)){
+        if (ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity,permission)){
             // The flag is reset on this branch, so it reflects only the latest request.
             isAfterSendShowAlertRequestReadExternalStoragePermission = false;
 
-            a_2.a(UnityPlayer.currentActivity,
+            ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
                     new String[] { permission },
                     REQUEST_PERMISSION
             );
@@ -344,7 +345,7 @@ public class SongListManager {
             UnityPlayer.UnitySendMessage("AlertManager", "showAlertRequestReadExternalStoragePermission", "");
             isAfterSendShowAlertRequestReadExternalStoragePermission = true;
 
-            a_2.a(UnityPlayer.currentActivity,
+            ActivityCompat.requestPermissions(UnityPlayer.currentActivity,
                     new String[] { permission },
                     REQUEST_PERMISSION
             );

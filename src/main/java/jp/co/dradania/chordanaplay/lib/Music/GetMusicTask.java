@@ -91,7 +91,7 @@ public class GetMusicTask extends AsyncTask<String,Void,String>{
             try{
                 json = nativePluginMusic.getRootFolderList(context);
                 return json;
-            }catch (IOException e){
+            }catch (Exception e){
                 e.printStackTrace();
                 // On failure Unity receives null through GetFolderData.
                 return null;

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -539,6 +541,7 @@ public class NativePluginSetting {
 
     // App Setting
     public void openManual() {
+        shareDoc = copyManual();
         // The authority string has to match a FileProvider declared for the app, or getUriForFile
         // throws IllegalArgumentException.
         Uri uri = FileProvider.getUriForFile( MyApp.getAppContext(), "jp.co.dradania.chordanaplay.lib.fileprovider", shareDoc );
@@ -562,14 +565,48 @@ public class NativePluginSetting {
     private static final String MANUAL_ZH_HANS = "manual-zh-hans.pdf";
     private static final String MANUAL_ZH_HANT = "manual-zh-hant.pdf";
 
+    /**
+     * Copies the manual for the language setting from the assets to cache/tmp, where the
+     * FileProvider serves it.
+     */
+    private File copyManual() {
+        String name;
+        switch (SongListManager.getInstance().getLanguageSetting()) {
+            case Japanese: name = MANUAL_JP; break;
+            case Simplified_Chinese: name = MANUAL_ZH_HANS; break;
+            case Traditional_Chinese: name = MANUAL_ZH_HANT; break;
+            case Russian: name = MANUAL_RU; break;
+            case Korean: name = MANUAL_KO; break;
+            case Spanish: name = MANUAL_ES; break;
+            case Portuguese: name = MANUAL_PT; break;
+            case Vietnamese: name = MANUAL_VI; break;
+            default: name = MANUAL_EN; break;
+        }
+        File doc = new File(new File(MyApp.getAppContext().getCacheDir(), "tmp"), name);
+        doc.getParentFile().mkdirs();
+        try (InputStream in = MyApp.getAppContext().getAssets().open(name);
+             FileOutputStream out = new FileOutputStream(doc)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+        }
+        return doc;
+    }
+
     public void selectAppInfo(){
         Uri uri = Uri.parse("http://web.vendor.example/app/ja");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MyApp.getAppContext().startActivity(intent);
     }
     public void selectKeyboardInfo(){
         Uri uri = Uri.parse("http://vendor.example/emi");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MyApp.getAppContext().startActivity(intent);
     }
 

@@ -1,0 +1,9 @@
+package jp.co.dradania.chordanaplay.lib.Score;
+
+/**
+ * A vertex of DrawStaff.Polygon.
+ */
+public class POINT {
+	public int x;
+	public int y;
+}
