@@ -45,7 +45,6 @@ public class BluetoothMidiDeviceManager implements MidiConnectionManager.Bluetoo
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private MidiConnectionManager mMidiConnectionManager;
-    private BluetoothAdapter mBluetoothAdapter;
     private boolean mScanning = false;
     private volatile boolean IsConnecting = false;
     private volatile boolean mStop = false;
@@ -68,16 +67,22 @@ public class BluetoothMidiDeviceManager implements MidiConnectionManager.Bluetoo
 
     private BluetoothMidiDeviceManager() {
         mMidiConnectionManager = MidiConnectionManager.getInstance();
+    }
+
+    private BluetoothAdapter getBluetoothAdapter() {
         BluetoothManager bluetoothManager = (BluetoothManager) MyApp.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bluetoothManager != null) {
-            mBluetoothAdapter = bluetoothManager.getAdapter();
-        }
+        return (bluetoothManager == null) ? null : bluetoothManager.getAdapter();
+    }
+
+    private BluetoothLeScanner getBluetoothLeScanner() {
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
+        return (bluetoothAdapter == null) ? null : bluetoothAdapter.getBluetoothLeScanner();
     }
 
     public boolean isSupportedBLEMIDI() {
         PackageManager pm = MyApp.getAppContext().getPackageManager();
         return pm.hasSystemFeature(PackageManager.FEATURE_MIDI) && pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && mBluetoothAdapter != null;
+                && getBluetoothAdapter() != null;
     }
 
     /**
@@ -163,7 +168,7 @@ public class BluetoothMidiDeviceManager implements MidiConnectionManager.Bluetoo
         if (state != CONNECTION_STATE_DISCONNECTED && state != CONNECTION_STATE_CONNECTED) {
             return;
         }
-        if (state == CONNECTION_STATE_DISCONNECTED && !mBluetoothAdapter.isEnabled()) {
+        if (state == CONNECTION_STATE_DISCONNECTED && !getBluetoothAdapter().isEnabled()) {
             return;
         }
         IsConnecting = true;
@@ -223,7 +228,7 @@ public class BluetoothMidiDeviceManager implements MidiConnectionManager.Bluetoo
         if (connectedDevice != null) {
             addDevice(connectedDevice, mMidiConnectionManager.getRssi(), CONNECTION_STATE_CONNECTED);
         }
-        BluetoothLeScanner bluetoothLeScanner = (mBluetoothAdapter == null) ? null : mBluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = getBluetoothLeScanner();
         if (bluetoothLeScanner == null) {
             return;
         }
@@ -243,7 +248,7 @@ public class BluetoothMidiDeviceManager implements MidiConnectionManager.Bluetoo
     private void scanStop() {
         mHandler.removeCallbacksAndMessages(null);
         mScanning = false;
-        BluetoothLeScanner bluetoothLeScanner = (mBluetoothAdapter == null) ? null : mBluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = getBluetoothLeScanner();
         if (bluetoothLeScanner != null) {
             bluetoothLeScanner.stopScan(mScanCallback);
         }
