@@ -1,0 +1,127 @@
+package jp.co.dradania.chordanaplay.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginScoreImage;
+import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginSongList;
+
+/**
+ * The song list: the device's MIDI songs, loading songs, entering and leaving the screen. The
+ * singletons live on from test to test, so the tests run in order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SongListTest {
+    private ChordanaPlayActivity activity;
+    private NativePluginSongList songList;
+
+    @Before
+    public void setUp() {
+        Unity.record();
+        activity = Robolectric.buildActivity(ChordanaPlayActivity.class).setup().get();
+        songList = NativePluginSongList.getInstance();
+    }
+
+    /** A song file in the device's media store; its bytes go where the store keeps it. */
+    private Uri addSong(String displayName, String title, byte[] bytes) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor c = resolver.query(uri, new String[] {MediaStore.Audio.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            File file = new File(c.getString(0));
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
+        }
+        return uri;
+    }
+
+    private static byte[] midiFile() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("signals/cl-modecheck.mid")) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void job1_listsTheDevicesMidiSongsOnlyWithPermission() throws Exception {
+        addSong("first.mid", "First", midiFile());
+        addSong("SECOND.MID", "Second", midiFile());
+        addSong("other.mp3", "Other", new byte[] {1, 2, 3});
+
+        songList.songListInitialize();
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(0, songList.getExternalMidiSongCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        songList.songListInitialize();
+        assertEquals(2, songList.getExternalMidiSongCount());
+        assertEquals("First", songList.getExternalMidiSong(0));
+        assertEquals("Second", songList.getExternalMidiSong(1));
+    }
+
+    @Test
+    public void job2_loadsInternalExternalAndUriSongs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        addSong("good.mid", "Good", midiFile());
+        addSong("bad.mid", "Bad", "not a MIDI file".getBytes());
+        songList.songListInitialize();
+
+        assertTrue(songList.selectSong(0, 0, false, 0));
+        assertTrue(Unity.sent("SongListScreenManager.finishedLoadingSong OK"));
+        Unity.clear();
+        songList.selectSong(1, 1, false, 0);
+        assertTrue(Unity.sent("SongListScreenManager.finishedLoadingSong NG"));
+        Unity.clear();
+        songList.selectSong(0, 1, false, 0);
+        assertTrue(Unity.sent("SongListScreenManager.finishedLoadingSong OK"));
+
+        songList.openedUri = addSong("From Uri.mid", "From Uri", midiFile());
+        songList.loadSMF();
+        assertTrue(Unity.sent("SongPlayerManager.SongSelectInitFromNative From Uri"));
+    }
+
+    @Test
+    public void job3_theScoreIsNotRedrawnWhileTheListIsShown() throws Exception {
+        NativePluginScoreImage.getInstance().scoreImageInitialize();
+        assertTrue(Unity.sent("ScoreImage.ReceiveImageData"));
+        songList.initializeScreen();
+        Thread.sleep(100);
+        Unity.clear();
+        songList.selectSong(0, 0, false, 0);
+        assertTrue(Unity.sent("SongListScreenManager.finishedLoadingSong OK"));
+        Thread.sleep(200);
+        assertFalse(Unity.messages().contains("ScoreImage.ReceiveImageData "));
+
+        songList.terminateScreen();
+        assertTrue(Unity.sent("ScoreImage.ReceiveImageData"));
+    }
+}
