@@ -309,6 +309,9 @@ JNIEXPORT void J(Manager_SongPlayerManager, nStartPlayer)(ENV) {
     if (song.loaded) {
         playing = 1;
         put("Scoring", get("ScoreFunction"));
+        put("ScoringPerfect", 0);
+        put("ScoringGood", 0);
+        put("ScoringMiss", 0);
     }
 }
 
@@ -403,7 +406,7 @@ JNIEXPORT jboolean J(NativePlugin_NativePluginSongPlayer, nIsCurrentSong)(ENV) {
 /* ---------------------------------------------------------------- NativePluginSongPlayer */
 
 SET(NativePlugin_NativePluginSongPlayer, nSetUseSssg, "UseSssg", jboolean)
-JNIEXPORT void J(NativePlugin_NativePluginSongPlayer, nPutAllNoteOff)(ENV) { put("NotesOn", 0); }
+NOP(NativePlugin_NativePluginSongPlayer, nPutAllNoteOff)
 NOP(NativePlugin_NativePluginSongPlayer, nSendActiveSensing)
 SET(NativePlugin_NativePluginSongPlayer, nSetBluetoothAudioConnection, "BluetoothAudioConnection", jint)
 JNIEXPORT void J(NativePlugin_NativePluginSongPlayer, nInitCurrentSong)(ENV) {
@@ -684,12 +687,7 @@ GET(Manager_KeyboardManager, nGetChannelForUserPlay, "ChannelForUserPlay", jint)
 JNIEXPORT void J(Manager_KeyboardManager, nPutMidi2Sssg)(ENV, jbyteArray midi) {
     jbyte b[3] = {0, 0, 0};
     (*env)->GetByteArrayRegion(env, midi, 0, (*env)->GetArrayLength(env, midi) < 3 ? 0 : 3, b);
-    if ((b[0] & 0xf0) == 0x90 && b[2] != 0) {
-        step("NotesOn", 1);
-        if (isPlaying()) step("ScoringPerfect", 1);
-    } else if ((b[0] & 0xf0) == 0x80 || (b[0] & 0xf0) == 0x90) {
-        step("NotesOn", -1);
-    }
+    if ((b[0] & 0xf0) == 0x90 && b[2] != 0 && isPlaying()) step("ScoringPerfect", 1);
 }
 GET(Manager_KeyboardManager, nGetLessonMode, "LessonMode", jint)
 JNIEXPORT jboolean J(Manager_KeyboardManager, nIsLessonComplete)(ENV) { return get("Position") >= 1; }

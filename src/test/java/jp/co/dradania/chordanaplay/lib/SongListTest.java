@@ -18,7 +18,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,9 +39,8 @@ public class SongListTest {
     private NativePluginSongList songList;
 
     @Before
-    public void setUp() {
-        Unity.record();
-        activity = Robolectric.buildActivity(ChordanaPlayActivity.class).setup().get();
+    public void setUp() throws Exception {
+        activity = Unity.start();
         songList = NativePluginSongList.getInstance();
     }
 

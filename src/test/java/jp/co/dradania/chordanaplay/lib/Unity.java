@@ -2,8 +2,13 @@ package jp.co.dradania.chordanaplay.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.io.PrintStream;
@@ -46,6 +51,21 @@ public final class Unity {
                 }
             }, true));
         }
+    }
+
+    /**
+     * Starts the activity as the device does. The singletons live on from test to test while each
+     * test gets new app folders, so the internal songs that SongListManager copied at its first
+     * start are copied again, as they stay on a device.
+     */
+    public static ChordanaPlayActivity start() throws IOException {
+        record();
+        ChordanaPlayActivity activity = Robolectric.buildActivity(ChordanaPlayActivity.class).setup().get();
+        try (InputStream in = activity.getAssets().open("InternalSongsData.bin");
+             OutputStream out = activity.openFileOutput("InternalSongsData.bin", Context.MODE_PRIVATE)) {
+            out.write(in.readAllBytes());
+        }
+        return activity;
     }
 
     /** The messages so far as "Object.Method arg". */
