@@ -31,6 +31,7 @@ static Slot defaults[] = {
     {"Tempo", 100}, {"AppVolume", 10}, {"RhythmTempo", 120}, {"SmartPhoneType", 1},
     {"KeyboardLinkSw", 0}, {"UseAppVolume", 1}, {"IsInForeGround", 1}, {"ChordNum", 1},
     {"StaffNum", 1}, {"HeadPhoneInserted", 0}, {"LessonMode", 0}, {"ScoreFunction", 1},
+    {"TimeStretchSampleRate", 44100},
 };
 static Slot slots[160];
 static int slotCount;
