@@ -677,7 +677,8 @@ SET(Manager_TrackMonitorManager, nSetTrackMonitor, "TrackMonitor", jboolean)
 JNIEXPORT void J(Manager_TrackMonitorManager, nSetLeftHand)(ENV, jint track, jboolean a, jboolean b) { put("LeftHandTrack", track); }
 JNIEXPORT void J(Manager_TrackMonitorManager, nSetRightHand)(ENV, jint track, jboolean a, jboolean b) { put("RightHandTrack", track); }
 JNIEXPORT jint J(Manager_TrackMonitorManager, nGetTrackCount)(ENV) { return song.loaded ? 4 : 0; }
-JNIEXPORT jboolean J(Manager_TrackMonitorManager, nIsMidiEvent)(ENV, jint i) { return isPlaying() && i == 0; }
+/* The song's notes are all on its first track, which has played once the position moved. */
+JNIEXPORT jboolean J(Manager_TrackMonitorManager, nIsMidiEvent)(ENV, jint i) { return song.loaded && i == 0 && get("Position") > 0; }
 
 /* ---------------------------------------------------------------- keyboard and MIDI in */
 
@@ -731,9 +732,10 @@ static int ringHead, ringTail;
 static const int beats[][2] = {{4, 4}, {3, 4}, {2, 4}, {6, 8}};
 static double rhythmStart;
 
+/* The selected rhythm's beat. */
 JNIEXPORT void J(Manager_KeyboardLinkManager, nGetBeat)(ENV, jintArray num, jintArray den) {
     int i = (int)get("Rhythm") & 3;
-    jint n = song.loaded ? song.beatNum : beats[i][0], d = song.loaded ? song.beatDen : beats[i][1];
+    jint n = beats[i][0], d = beats[i][1];
     (*env)->SetIntArrayRegion(env, num, 0, 1, &n);
     (*env)->SetIntArrayRegion(env, den, 0, 1, &d);
 }
@@ -823,7 +825,11 @@ SET(Manager_KeyboardLinkManager, nSetInPreTransfer, "InPreTransfer", jint)
 GET(Manager_KeyboardLinkManager, nGetInPreTransfer, "InPreTransfer", jint)
 SET(Manager_KeyboardLinkManager, nSetInTransRepeat, "InTransRepeat", jint)
 SET(Manager_KeyboardLinkManager, nSetKeyboardLinkNRTSw, "KeyboardLinkNRTSw", jint)
-SET(Manager_KeyboardLinkManager, nSetKeyboardLinkNRTpush, "KeyboardLinkNRTpush", jint)
+/* The stand-in sends what is pushed at once, so the transfer ends when the pushing does. */
+JNIEXPORT void J(Manager_KeyboardLinkManager, nSetKeyboardLinkNRTpush)(ENV, jint v) {
+    put("KeyboardLinkNRTpush", v);
+    if (v == 0) put("KeyboardLinkNRTSw", 0);
+}
 GET(Manager_KeyboardLinkManager, nGetKeyboardLinkNRTSw, "KeyboardLinkNRTSw", jint)
 NOP(Manager_KeyboardLinkManager, nRestoreHarmonyPartRange)
 GET(Manager_KeyboardLinkManager, nGetTargetOutputLevel, "Level", jdouble)
