@@ -995,8 +995,8 @@ NOP(Manager_KeyboardUsbLink, nThreadMXnumberFromEMI)
 
 /* ---------------------------------------------------------------- piano control */
 
-/* Control values by type (0 to 255), kept for each of two sources. */
-static int pcData[2][256];
+/* Control values by type (0 to 255), kept for each of two sources, and the values saved. */
+static int pcData[2][256], pcSaved[256];
 
 static int pcSource(void) { return (int)get("DataSource") & 1; }
 
@@ -1037,13 +1037,8 @@ JNIEXPORT jboolean J(NativePlugin_NativePluginPianoControl, nDictionaryMusicPlay
     return play;
 }
 GET(NativePlugin_NativePluginPianoControl, nIsOperationLocked, "OperationLocked", jboolean)
-/* Saving copies the current source's values to the other source; loading copies them back. */
-JNIEXPORT void J(NativePlugin_NativePluginPianoControl, nSaveData)(ENV, jint type) {
-    pcData[1 - pcSource()][type & 255] = pcData[pcSource()][type & 255];
-}
-JNIEXPORT void J(NativePlugin_NativePluginPianoControl, nLoadData)(ENV, jint type) {
-    pcData[pcSource()][type & 255] = pcData[1 - pcSource()][type & 255];
-}
+JNIEXPORT void J(NativePlugin_NativePluginPianoControl, nSaveData)(ENV, jint type) { pcSaved[type & 255] = pcData[pcSource()][type & 255]; }
+JNIEXPORT void J(NativePlugin_NativePluginPianoControl, nLoadData)(ENV, jint type) { pcData[pcSource()][type & 255] = pcSaved[type & 255]; }
 GET(NativePlugin_NativePluginPianoControl, nIsPX2000GP, "PX2000GP", jint)
 GET(NativePlugin_NativePluginPianoControl, nGetMainToneIndex, "Tone", jint)
 GET(NativePlugin_NativePluginPianoControl, nGetLayerToneIndex, "LayerTone", jint)
