@@ -327,6 +327,7 @@ JNIEXPORT void J(Manager_SongPlayerManager, nPlayThread)(ENV) {
         last = t;
         if (get("ABRepeat") != 0 && pos >= get("BPosition")) {
             pos = get("APosition");
+            put("PianoRollBGUpdate", 1);
             jclass cls = (*env)->GetObjectClass(env, self);
             (*env)->CallStaticVoidMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "jniDrawABRepeat", "()V"));
         }
@@ -908,7 +909,7 @@ GET(NativePlugin_NativePluginSetting, nGetAppVolume, "AppVolume", jint)
 STEP(NativePlugin_NativePluginSetting, nUpAppVolume, "AppVolume", 1)
 STEP(NativePlugin_NativePluginSetting, nDownAppVolume, "AppVolume", -1)
 RESET(NativePlugin_NativePluginSetting, nResetAppVolume, "AppVolume")
-JNIEXPORT jint J(NativePlugin_NativePluginSetting, nIncCntOPTransSongKBLink)(ENV) { step("CntOPTransSongKBLink", 1); return (jint)get("CntOPTransSongKBLink"); }
+JNIEXPORT jint J(NativePlugin_NativePluginSetting, nIncCntOPTransSongKBLink)(ENV) { step("CntOperation", 1); return (jint)get("CntOperation"); }
 
 /* ---------------------------------------------------------------- device audio: time stretch */
 
@@ -937,11 +938,12 @@ JNIEXPORT jint J(AudioPlayer_AudioPlayer, nInitCenterCut)(ENV, jint rate, jboole
 NOP(AudioPlayer_AudioPlayer, nDeleteCenterCut)
 NOP1(AudioPlayer_AudioPlayer, nProcCenterCut, jshortArray)
 
-JNIEXPORT void J(NativePlugin_NativePluginPlayer, nIncCntOPAudioABRepeat)(ENV) { step("CntOPAudioABRepeat", 1); }
-SET(NativePlugin_NativePluginPlayer, nIncCntOPAudioPitch, "AudioPitch", jint)
-SET(NativePlugin_NativePluginPlayer, nIncCntOPAudioMeloAccpCan, "AudioMeloAccpCan", jint)
-SET(NativePlugin_NativePluginPlayer, nIncCntOPAudioTempo, "AudioTempo", jint)
-JNIEXPORT void J(NativePlugin_NativePluginPlayer, nIncCntOPAudioSelSong)(ENV) { step("CntOPAudioSelSong", 1); }
+/* Each operation counted here adds one to the count kept in the operation-count file. */
+JNIEXPORT void J(NativePlugin_NativePluginPlayer, nIncCntOPAudioABRepeat)(ENV) { step("CntOperation", 1); }
+JNIEXPORT void J(NativePlugin_NativePluginPlayer, nIncCntOPAudioPitch)(ENV, jint i) { step("CntOperation", 1); }
+JNIEXPORT void J(NativePlugin_NativePluginPlayer, nIncCntOPAudioMeloAccpCan)(ENV, jint i) { step("CntOperation", 1); }
+JNIEXPORT void J(NativePlugin_NativePluginPlayer, nIncCntOPAudioTempo)(ENV, jint i) { step("CntOperation", 1); }
+JNIEXPORT void J(NativePlugin_NativePluginPlayer, nIncCntOPAudioSelSong)(ENV) { step("CntOperation", 1); }
 
 /* ---------------------------------------------------------------- device queries and logs */
 
@@ -954,7 +956,7 @@ static jbyteArray label(JNIEnv *env, const char *s) {
     return a;
 }
 
-NOP(Manager_HTTPConnectionManager, nInitCntOperation)
+JNIEXPORT void J(Manager_HTTPConnectionManager, nInitCntOperation)(ENV) { put("CntOperation", 0); }
 JNIEXPORT void J(Manager_HTTPConnectionManager, nLoadCntOperation)(ENV, jstring path) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *f = fopen(p, "r");
@@ -966,12 +968,10 @@ JNIEXPORT void J(Manager_HTTPConnectionManager, nLoadCntOperation)(ENV, jstring 
     put("CntOperation", n);
     (*env)->ReleaseStringUTFChars(env, path, p);
 }
-/* Writes the operation count, one more than loaded, to the file. */
 JNIEXPORT void J(Manager_HTTPConnectionManager, nSaveCntOperation)(ENV, jstring path) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *f = fopen(p, "w");
     if (f) {
-        step("CntOperation", 1);
         fprintf(f, "%ld\n", (long)get("CntOperation"));
         fclose(f);
     }
@@ -984,7 +984,8 @@ JNIEXPORT jbyteArray J(Manager_HTTPConnectionManager, nGetKibanlabel)(ENV) { ret
 JNIEXPORT jstring J(Manager_HTTPConnectionManager, nGetModelName)(ENV) { return (*env)->NewStringUTF(env, "Keyboard"); }
 JNIEXPORT jstring J(Manager_HTTPConnectionManager, nGetEMIUniqID)(ENV) { return (*env)->NewStringUTF(env, "000000000001"); }
 NOP(Manager_HTTPConnectionManager, nThreadROMVerFromEMI)
-JNIEXPORT jbyteArray J(Manager_HTTPConnectionManager, nGetROMVer)(ENV) { return label(env, "1.00"); }
+/* Version 1.00, stored backwards. */
+JNIEXPORT jbyteArray J(Manager_HTTPConnectionManager, nGetROMVer)(ENV) { return label(env, "00.1"); }
 
 NOP(Manager_KeyboardUsbLink, nInit)
 NOP(Manager_KeyboardUsbLink, nProcGetMXnumber)
