@@ -33,7 +33,7 @@ static Slot defaults[] = {
     {"StaffNum", 1}, {"HeadPhoneInserted", 0}, {"LessonMode", 0}, {"ScoreFunction", 1},
     {"TimeStretchSampleRate", 44100},
 };
-static Slot slots[160];
+static Slot slots[256];
 static int slotCount;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 

@@ -15,13 +15,11 @@ public class MediaPlayerHolder implements PlayerAdapter {
     /** How often the position is reported while playing, in milliseconds. */
     public static final int PLAYBACK_POSITION_REFRESH_INTERVAL_MS = 100;
 
-    private final Context mContext;
     private AudioPlayer mAudioPlayer;
     private PlaybackInfoListener mPlaybackInfoListener;
     private ScheduledExecutorService mExecutor;
 
     public MediaPlayerHolder(Context context) {
-        mContext = context.getApplicationContext();
     }
 
     public void setPlaybackInfoListener(PlaybackInfoListener listener) {
