@@ -127,6 +127,16 @@ public class ScoreTest {
         assertEquals("D", score.getChordRootName(0, chord));
         assertEquals("m", score.getChordTypeName(0, chord));
         assertTrue(redrawn(() -> score.selectChord(chord, 0)));
+        // the selected chord's name is drawn in red (0x000000ff in the engine's BGR)
+        Bitmap image = scoreImage();
+        boolean red = false;
+        for (int x = 130; x < 248; x++) {
+            for (int y = 0; y < 50; y++) {
+                int p = image.getPixel(x, y);
+                red |= Color.red(p) > 200 && Color.blue(p) < 100 && Color.green(p) < 100;
+            }
+        }
+        assertTrue(red);
     }
 
     @Test

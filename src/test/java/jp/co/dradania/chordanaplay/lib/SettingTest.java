@@ -147,14 +147,18 @@ public class SettingTest {
 
     @Test
     public void job40_opensTheManualForTheLanguage() throws Exception {
-        Locale.setDefault(Locale.JAPAN);
-        setting.openManual();
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        assertTrue(view.getData().getPath().endsWith("/manual-jp.pdf"));
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData())) {
-            assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
+        String[][] manuals = {{"ja_JP", "manual-jp.pdf"}, {"zh_TW", "manual-zh-hant.pdf"}, {"zh_SG", "manual-zh-hans.pdf"},
+                {"zh_US", "manual-en.pdf"}, {"pt_BR", "manual-pt.pdf"}};
+        for (String[] manual : manuals) {
+            Locale.setDefault(Locale.forLanguageTag(manual[0].replace('_', '-')));
+            setting.openManual();
+            Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("application/pdf", view.getType());
+            assertTrue(manual[0], view.getData().getPath().endsWith("/" + manual[1]));
+            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData())) {
+                assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
+            }
         }
     }
 

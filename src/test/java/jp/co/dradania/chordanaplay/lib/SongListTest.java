@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import jp.co.dradania.chordanaplay.lib.Manager.SongListManager;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginScoreImage;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginSongList;
 
@@ -93,6 +94,7 @@ public class SongListTest {
         addSong("bad.mid", "Bad", "not a MIDI file".getBytes());
         songList.songListInitialize();
 
+        assertEquals("Waltz in C", SongListManager.getInstance().getInternalSongName(1));
         assertTrue(songList.selectSong(0, 0, false, 0));
         assertTrue(Unity.sent("SongListScreenManager.finishedLoadingSong OK"));
         Unity.clear();
