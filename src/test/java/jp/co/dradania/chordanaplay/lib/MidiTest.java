@@ -147,4 +147,15 @@ public class MidiTest {
         assertTrue(Unity.await(() -> Unity.messages().stream().anyMatch(m -> m.startsWith("MIDITestManager.UpdateReceiveMIDIEvent") && m.endsWith("Data:90 3C 64 "))));
         plugin.exitMIDITest();
     }
+
+    @Test
+    public void job32_connectionQueriesOffsetTapsAndLogUpload() {
+        assertTrue(plugin.isConnectedMIDIDevice());
+        // only a WU-BT10 adapter counts as a Bluetooth MIDI connection to the engine
+        assertFalse(plugin.isConnectedBluetoothMIDIDevice());
+        plugin.tapOffsetTimePlus();
+        plugin.tapOffsetTimeMinus();
+        plugin.tapOffsetTimeReset();
+        plugin.logManualUpload(1, "log");
+    }
 }
