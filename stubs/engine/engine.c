@@ -707,7 +707,11 @@ JNIEXPORT void J(Manager_MidiConnectionManager, nMidiInputProcDamper)(ENV, jbyte
 GET(Manager_MidiConnectionManager, nGetOnMidiInCnt, "OnMidiInCnt", jint)
 JNIEXPORT void J(Manager_MidiConnectionManager, nAddMidiInCnt)(ENV, jint n) { step("MidiInCnt", n); }
 NOP(Manager_MidiConnectionManager, nInit)
-JNIEXPORT void J(Manager_MidiConnectionManager, nPutResetAllController)(ENV) { put("Damper", 0); }
+/* Also forgets the keys held, so that each is struck anew. */
+JNIEXPORT void J(Manager_MidiConnectionManager, nPutResetAllController)(ENV) {
+    put("Damper", 0);
+    memset((void *)pitchOn, 0, sizeof pitchOn);
+}
 GET(Manager_MidiConnectionManager, nGetBTconnection, "BTconnection", jint)
 JNIEXPORT void J(Manager_MidiConnectionManager, nSetBTconnection)(ENV) { put("BTconnection", 1); }
 JNIEXPORT void J(Manager_MidiConnectionManager, nResetBTconnection)(ENV) { put("BTconnection", 0); }

@@ -16,8 +16,12 @@ import android.os.RemoteException;
 
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -42,7 +46,7 @@ public class MidiServiceStandIn extends IMidiManager.Stub {
     private static MidiServiceStandIn service;
 
     /** Makes the one service (made at the first call) the one that getSystemService(MIDI_SERVICE) gives. */
-    public static MidiServiceStandIn install() throws IOException {
+    public static MidiServiceStandIn install() {
         if (service == null) {
             service = new MidiServiceStandIn();
         }
@@ -50,7 +54,7 @@ public class MidiServiceStandIn extends IMidiManager.Stub {
         return service;
     }
 
-    private MidiServiceStandIn() throws IOException {
+    private MidiServiceStandIn() {
         Bundle usb = new Bundle();
         usb.putString(MidiDeviceInfo.PROPERTY_PRODUCT, "USB Keyboard");
         usb.putString(MidiDeviceInfo.PROPERTY_NAME, "USB Keyboard");
@@ -64,32 +68,44 @@ public class MidiServiceStandIn extends IMidiManager.Stub {
                 new String[] {"in"}, new String[] {"out"}, ble, false, MidiDeviceInfo.PROTOCOL_UNKNOWN));
     }
 
-    /** Unplugs the USB keyboard. */
+    /** Unplugs the USB keyboard, which closes it. */
     public void detachUsbKeyboard() throws RemoteException {
         usbKeyboard.attached = false;
+        usbKeyboard.closeDevice();
         for (IMidiDeviceListener listener : new ArrayList<>(listeners)) {
             listener.onDeviceRemoved(usbKeyboard.info);
         }
     }
 
-    /** One keyboard: its device info, its ports and what it received. */
+    /** Plugs the USB keyboard in again. */
+    public void attachUsbKeyboard() throws RemoteException {
+        usbKeyboard.attached = true;
+        for (IMidiDeviceListener listener : new ArrayList<>(listeners)) {
+            listener.onDeviceAdded(usbKeyboard.info);
+        }
+    }
+
+    /**
+     * One keyboard: its device info, its ports and what it received. Each opening of a port gets
+     * a FIFO of its own, and one reader reads what the app sends: a new opening or a close ends
+     * the earlier reader.
+     */
     public static class Keyboard extends IMidiDeviceServer.Stub {
         public final MidiDeviceInfo info;
         volatile boolean attached;
-        private final File toDevice;
-        private final File fromDevice;
         private RandomAccessFile out;
+        private RandomAccessFile reading;
+        private IBinder inputToken;
         private int testCount;
         private final List<byte[]> received = new ArrayList<>();
 
-        Keyboard(MidiDeviceInfo info) throws IOException {
+        Keyboard(MidiDeviceInfo info) {
             this.info = info;
-            toDevice = fifo("in");
-            fromDevice = fifo("out");
         }
 
-        private File fifo(String name) throws IOException {
-            File file = File.createTempFile("midi" + info.getId() + name, ".fifo");
+        /** Both ends of a new FIFO: the app's, then the keyboard's. */
+        private RandomAccessFile[] fifo() throws IOException {
+            File file = File.createTempFile("midi" + info.getId(), ".fifo");
             file.delete();
             try {
                 if (new ProcessBuilder("mkfifo", file.getPath()).start().waitFor() != 0) {
@@ -98,8 +114,9 @@ public class MidiServiceStandIn extends IMidiManager.Stub {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            file.deleteOnExit();
-            return file;
+            RandomAccessFile[] ends = {new RandomAccessFile(file, "rw"), new RandomAccessFile(file, "rw")};
+            file.delete();
+            return ends;
         }
 
         /** The MIDI messages the app sent to this keyboard, in order. */
@@ -116,51 +133,65 @@ public class MidiServiceStandIn extends IMidiManager.Stub {
         }
 
         @Override
-        public FileDescriptor openInputPort(IBinder token, int portNumber) {
+        public synchronized FileDescriptor openInputPort(IBinder token, int portNumber) {
             try {
-                final RandomAccessFile appEnd = new RandomAccessFile(toDevice, "rw");
-                final RandomAccessFile deviceEnd = new RandomAccessFile(toDevice, "rw");
-                Thread reader = new Thread(() -> readPackets(deviceEnd));
+                endReader();
+                final RandomAccessFile[] ends = fifo();
+                reading = ends[1];
+                inputToken = token;
+                Thread reader = new Thread(() -> readPackets(ends[1]));
                 reader.setDaemon(true);
                 reader.start();
-                return appEnd.getFD();
+                return ends[0].getFD();
             } catch (IOException e) {
                 return null;
             }
         }
 
         @Override
-        public FileDescriptor openOutputPort(IBinder token, int portNumber) {
+        public synchronized FileDescriptor openOutputPort(IBinder token, int portNumber) {
             try {
-                RandomAccessFile appEnd = new RandomAccessFile(fromDevice, "rw");
-                out = new RandomAccessFile(fromDevice, "rw");
-                return appEnd.getFD();
+                RandomAccessFile[] ends = fifo();
+                if (out != null) out.close();
+                out = ends[1];
+                return ends[0].getFD();
             } catch (IOException e) {
                 return null;
             }
         }
 
-        /** Splits what arrives into packets (several may arrive at once) and keeps their messages. */
-        private void readPackets(RandomAccessFile in) {
-            byte[] buffer = new byte[4096];
+        /** Ends the reader with a byte that starts no packet. */
+        private synchronized void endReader() {
             try {
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    int i = 0;
-                    while (i < count && buffer[i] == 1) {
-                        int start = ++i;
-                        int status = buffer[i] & 0xff;
-                        if (status == 0xf0) {
-                            while (i < count && (buffer[i] & 0xff) != 0xf7) i++;
-                            i++;
-                        } else {
-                            i += (status & 0xf0) == 0xc0 || (status & 0xf0) == 0xd0 ? 2 : 3;
-                        }
-                        byte[] message = new byte[Math.min(i, count) - start];
-                        System.arraycopy(buffer, start, message, 0, message.length);
-                        receive(message);
-                        i += 8;
+                if (reading != null) reading.write(0);
+            } catch (IOException e) {
+                // the reader has ended
+            }
+            reading = null;
+        }
+
+        /**
+         * Reads whole packets (type byte 1, one MIDI message, an 8-byte timestamp) however the
+         * bytes arrive, and keeps their messages, until a byte that starts no packet.
+         */
+        private void readPackets(RandomAccessFile end) {
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(end.getFD())))) {
+                while (in.read() == 1) {
+                    ByteArrayOutputStream message = new ByteArrayOutputStream();
+                    int status = in.readUnsignedByte();
+                    message.write(status);
+                    if (status == 0xf0) {
+                        int b;
+                        do {
+                            b = in.readUnsignedByte();
+                            message.write(b);
+                        } while (b != 0xf7);
+                    } else {
+                        message.write(in.readUnsignedByte());
+                        if ((status & 0xf0) != 0xc0 && (status & 0xf0) != 0xd0) message.write(in.readUnsignedByte());
                     }
+                    in.readFully(new byte[8]);
+                    receive(message.toByteArray());
                 }
             } catch (IOException e) {
                 // the port was closed
@@ -181,10 +212,12 @@ public class MidiServiceStandIn extends IMidiManager.Stub {
 
         @Override
         public void closePort(IBinder token) {
+            if (token == inputToken) endReader();
         }
 
         @Override
         public void closeDevice() {
+            endReader();
         }
 
         @Override
@@ -252,6 +285,7 @@ public class MidiServiceStandIn extends IMidiManager.Stub {
     public void closeDevice(IBinder clientToken, IBinder deviceToken) throws RemoteException {
         if (bleKeyboard.attached && deviceToken == bleToken) {
             bleKeyboard.attached = false;
+            bleKeyboard.closeDevice();
             for (IMidiDeviceListener listener : new ArrayList<>(listeners)) {
                 listener.onDeviceRemoved(bleKeyboard.info);
             }

@@ -122,9 +122,17 @@ public class DeviceAudioPlayerTest {
         assertFalse(player.isPlaying());
         assertTrue(Unity.sent("PlayButton.SetState false"));
 
-        player.notification_PushPlayButton();
-        assertTrue(Unity.await(player::isPlaying));
+        player.notification_DragEndSlider(0.5f);
+        assertEquals(2.0f, player.getPlayingTime(), 0.001f);
         player.notification_OutOfPlayer();
-        assertFalse(player.isPlaying());
+        assertEquals(0.0f, player.getPlayingTime(), 0.0f);
+        // nothing plays until a file is chosen again
+        Unity.clear();
+        assertEquals(0, player.notification_PushPlayButton());
+        assertFalse(Unity.messages().contains("PlayButton.SetState true"));
+        player.notification_AssetURL(FILE);
+        player.notification_PushPlayButton();
+        assertTrue(Unity.sent("PlayButton.SetState true"));
+        assertTrue(Unity.await(player::isPlaying));
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.dradania.chordanaplay.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import jp.co.dradania.chordanaplay.lib.Manager.KeyboardManager;
 import jp.co.dradania.chordanaplay.lib.Manager.MidiConnectionManager;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginMIDI;
@@ -33,7 +37,7 @@ import standin.MidiServiceStandIn;
 
 /**
  * MIDI and Bluetooth, with the stand-in's USB keyboard attached at start and its Bluetooth LE
- * keyboard in range. The tests run in order: the first one unplugs the USB keyboard.
+ * keyboard in range. The tests run in order: the first one leaves the USB keyboard unplugged.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -97,6 +101,15 @@ public class MidiTest {
         assertTrue(Unity.sent("AlertManager.showAlertUSBRemoved USB Keyboard"));
         assertTrue(Unity.sent("KeyboardView.setKeyboardOff 67"));
         assertFalse(plugin.isConnectedMIDIDevice());
+
+        // plugged in again, the key held while it was out is struck anew
+        midi.attachUsbKeyboard();
+        assertTrue(Unity.sent("AlertManager.showAlertUSBConnected USB Keyboard"));
+        assertTrue(Unity.await(plugin::isConnectedMIDIDevice));
+        midi.usbKeyboard.play((byte) 0x90, (byte) 67, (byte) 80);
+        assertTrue(Unity.sent("KeyboardView.setKeyboardOn  67 80"));
+        midi.detachUsbKeyboard();
+        assertTrue(Unity.await(() -> !plugin.isConnectedMIDIDevice()));
     }
 
     @Test
@@ -140,12 +153,23 @@ public class MidiTest {
     public void job31_midiTestSendsAllNotesAndLogsWhatArrives() throws Exception {
         plugin.startMIDITest();
         assertTrue(Unity.sent("MIDITestManager.UpdateProgressBar 2048"));
-        assertTrue(Unity.await(() -> midi.bleKeyboard.received().size() >= 2048));
+        // after job28's connection and job30's, every note arrives once, in order
+        assertTrue(Unity.await(() -> notes().size() >= 2048));
+        Thread.sleep(200);
+        List<byte[]> notes = notes();
+        assertEquals(2048, notes.size());
+        for (int i = 0; i < 2048; i++) {
+            assertArrayEquals(new byte[] {(byte) (0x90 | i % 16), (byte) (i / 16), 127}, notes.get(i));
+        }
 
         plugin.entryMIDITest();
         midi.bleKeyboard.play((byte) 0x90, (byte) 60, (byte) 100);
         assertTrue(Unity.await(() -> Unity.messages().stream().anyMatch(m -> m.startsWith("MIDITestManager.UpdateReceiveMIDIEvent") && m.endsWith("Data:90 3C 64 "))));
         plugin.exitMIDITest();
+    }
+
+    private List<byte[]> notes() {
+        return midi.bleKeyboard.received().stream().filter(m -> m.length == 3).collect(Collectors.toList());
     }
 
     @Test

@@ -32,6 +32,10 @@ public class MediaPlayerHolder implements PlayerAdapter {
             mAudioPlayer.setOnCompletionListener(new AudioPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(AudioPlayer mp) {
+                    // a player that reset let go of ends here too
+                    if (mp != mAudioPlayer) {
+                        return;
+                    }
                     stopUpdatingCallbackWithPosition(true);
                     reportState(PlaybackInfoListener.STATE_COMPLETED);
                     if (mPlaybackInfoListener != null) {
@@ -73,11 +77,18 @@ public class MediaPlayerHolder implements PlayerAdapter {
         }
     }
 
+    /**
+     * Leaves the holder as before any load: play does nothing until loadMedia runs again.
+     */
     @Override
     public void reset() {
         if (mAudioPlayer != null) {
             mAudioPlayer.reset();
-            stopUpdatingCallbackWithPosition(true);
+            mAudioPlayer = null;
+            stopUpdatingCallbackWithPosition(false);
+            if (mPlaybackInfoListener != null) {
+                mPlaybackInfoListener.onPositionChanged(0);
+            }
             reportState(PlaybackInfoListener.STATE_RESET);
         }
     }
