@@ -7,7 +7,9 @@
  *   value one step and back to its default.
  * - Songs are Standard MIDI Files: an external path, or a record of InternalSongsData.bin
  *   (records of: name, NUL, 4-byte big-endian length, the file). The current song gives the
- *   length, ticks and measures that the position getters use.
+ *   length, ticks and measures that the position getters use, and its notes, which the keyboard
+ *   guide lights and the keys played are scored against.
+ * - Reading a song and a scored play post their logs through HTTPConnectionManager.
  * - Play runs in nPlayThread (blocking) from nStartPlayer until nStopPlayer or the song's end.
  * - The score draws a plain staff with the song's measures through DrawStaff's primitives.
  */
@@ -30,7 +32,7 @@ typedef struct { const char *key; double value; } Slot;
 static Slot defaults[] = {
     {"Tempo", 100}, {"AppVolume", 10}, {"RhythmTempo", 120}, {"SmartPhoneType", 1},
     {"KeyboardLinkSw", 0}, {"UseAppVolume", 1}, {"IsInForeGround", 1}, {"ChordNum", 1},
-    {"StaffNum", 1}, {"HeadPhoneInserted", 0}, {"LessonMode", 0}, {"ScoreFunction", 1},
+    {"StaffNum", 1}, {"LessonMode", 0}, {"ScoreFunction", 1},
     {"TimeStretchSampleRate", 44100},
 };
 static Slot slots[256];
@@ -85,6 +87,8 @@ static void reset(const char *key) {
 
 /* ---------------------------------------------------------------- the current song */
 
+typedef struct { int pitch; long start, end; } Note;
+
 typedef struct {
     int loaded;
     int division;          /* ticks per quarter note */
@@ -93,11 +97,15 @@ typedef struct {
     int beatNum, beatDen;  /* first time signature, or 4/4 */
     unsigned char *data;   /* the file itself, for keyboard-link transfer */
     long size;
+    Note *notes;           /* in the order they start within each track */
+    int noteCount;
 } Song;
 
 static Song song;
 static char songNames[16][64];
 static int songNameCount;
+static char readName[64];  /* the song last asked for, and whether it was read */
+static int readOk;
 
 static long readVar(const unsigned char *p, long n, long *i) {
     long v = 0;
@@ -113,6 +121,20 @@ static unsigned long be(const unsigned char *p, int n) {
     unsigned long v = 0;
     for (int i = 0; i < n; i++) v = (v << 8) | p[i];
     return v;
+}
+
+/* A note-on opens a note of its pitch; a note-off, a note-on of velocity 0 or the next note-on
+ * of the pitch ends it. */
+static void noteEvent(Song *s, int *open, int pitch, int on, long tick) {
+    if (open[pitch] >= 0) {
+        s->notes[open[pitch]].end = tick;
+        open[pitch] = -1;
+    }
+    if (on) {
+        if (s->noteCount % 64 == 0) s->notes = realloc(s->notes, sizeof(Note) * (s->noteCount + 64));
+        s->notes[s->noteCount] = (Note){pitch, tick, tick};
+        open[pitch] = s->noteCount++;
+    }
 }
 
 /* Reads a Standard MIDI File into s; returns 0 unless it starts with a valid MThd header. */
@@ -133,6 +155,8 @@ static int parseMidi(const unsigned char *p, long n, Song *s) {
         if (memcmp(p + pos, "MTrk", 4) == 0) {
             long tick = 0;
             unsigned char status = 0;
+            int open[128];
+            memset(open, -1, sizeof open);
             while (i < end) {
                 tick += readVar(p, end, &i);
                 if (i >= end) break;
@@ -154,9 +178,14 @@ static int parseMidi(const unsigned char *p, long n, Song *s) {
                 } else if ((status & 0xf0) == 0xc0 || (status & 0xf0) == 0xd0) {
                     i += 1;
                 } else {
+                    int type = status & 0xf0;
+                    if ((type == 0x80 || type == 0x90) && i + 2 <= end) {
+                        noteEvent(s, open, p[i] & 0x7f, type == 0x90 && p[i + 1] != 0, tick);
+                    }
                     i += 2;
                 }
             }
+            for (int k = 0; k < 128; k++) noteEvent(s, open, k, 0, tick);
             if (tick > s->endTick) s->endTick = tick;
         }
         pos = end;
@@ -180,13 +209,17 @@ static unsigned char *readFile(const char *path, long *size) {
 static int loadSong(const unsigned char *p, long n) {
     Song s;
     memset(&s, 0, sizeof s);
-    if (!parseMidi(p, n, &s)) return 0;
+    if (!parseMidi(p, n, &s)) {
+        free(s.notes);
+        return 0;
+    }
     s.loaded = 1;
     s.data = malloc(n);
     memcpy(s.data, p, n);
     s.size = n;
     pthread_mutex_lock(&lock);
     free(song.data);
+    free(song.notes);
     song = s;
     pthread_mutex_unlock(&lock);
     put("Position", 0);
@@ -236,6 +269,19 @@ static double totalSeconds(void) {
 
 static long currentTick(void) { return (long)(get("Position") * song.endTick); }
 
+static jobject appContext(JNIEnv *env) {
+    jclass app = (*env)->FindClass(env, "jp/co/dradania/chordanaplay/lib/MyApp");
+    return (*env)->CallStaticObjectMethod(env, app,
+            (*env)->GetStaticMethodID(env, app, "getAppContext", "()Landroid/content/Context;"));
+}
+
+/* Posts a log through HTTPConnectionManager's static method of that name. */
+static void postLog(JNIEnv *env, const char *method, const char *json) {
+    jclass http = (*env)->FindClass(env, "jp/co/dradania/chordanaplay/lib/Manager/HTTPConnectionManager");
+    (*env)->CallStaticVoidMethod(env, http, (*env)->GetStaticMethodID(env, http, method, "(Ljava/lang/String;)V"),
+            (*env)->NewStringUTF(env, json));
+}
+
 /* ---------------------------------------------------------------- SongListManager */
 
 JNIEXPORT void J(Manager_SongListManager, nInit)(ENV, jstring path) {
@@ -246,8 +292,9 @@ JNIEXPORT jint J(Manager_SongListManager, nReadExternalMidiSong)(ENV, jstring jp
     const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
     long n = 0;
     unsigned char *p = readFile(path, &n);
+    snprintf(readName, sizeof readName, "%s", strrchr(path, '/') ? strrchr(path, '/') + 1 : path);
     (*env)->ReleaseStringUTFChars(env, jpath, path);
-    int ok = p != NULL && loadSong(p, n);
+    int ok = readOk = p != NULL && loadSong(p, n);
     free(p);
     return ok;
 }
@@ -261,15 +308,14 @@ JNIEXPORT jint J(Manager_SongListManager, nReadInternalMidiSong)(ENV, jstring jp
     const unsigned char *midi = NULL;
     long size = 0;
     songNameCount = internalSongs(p, n, index, &midi, &size);
-    int ok = midi != NULL && loadSong(midi, size);
+    snprintf(readName, sizeof readName, "%s", index >= 0 && index < songNameCount && index < 16 ? songNames[index] : "");
+    int ok = readOk = midi != NULL && loadSong(midi, size);
     free(p);
     return ok;
 }
 
 JNIEXPORT jstring J(Manager_SongListManager, nGetInternalSongName)(ENV, jint index) {
-    jclass app = (*env)->FindClass(env, "jp/co/dradania/chordanaplay/lib/MyApp");
-    jobject ctx = (*env)->CallStaticObjectMethod(env, app,
-            (*env)->GetStaticMethodID(env, app, "getAppContext", "()Landroid/content/Context;"));
+    jobject ctx = appContext(env);
     jobject file = (*env)->CallObjectMethod(env, ctx,
             (*env)->GetMethodID(env, (*env)->GetObjectClass(env, ctx), "getFileStreamPath", "(Ljava/lang/String;)Ljava/io/File;"),
             (*env)->NewStringUTF(env, "InternalSongsData.bin"));
@@ -286,7 +332,11 @@ JNIEXPORT jstring J(Manager_SongListManager, nGetInternalSongName)(ENV, jint ind
     return (*env)->NewStringUTF(env, index >= 0 && index < songNameCount && index < 16 ? songNames[index] : "");
 }
 
-NOP(Manager_SongListManager, nProcUploadAppLog)
+JNIEXPORT void J(Manager_SongListManager, nProcUploadAppLog)(ENV) {
+    char json[128];
+    snprintf(json, sizeof json, "{\"song\":\"%s\",\"read\":%d}", readName, readOk);
+    postLog(env, "HTTPrequesAppLogUp", json);
+}
 NOP(Manager_SongListManager, nCreateExternalMidiDataList)
 JNIEXPORT jstring J(Manager_SongListManager, nGetExternalMidiDataName)(ENV, jint i) { return (*env)->NewStringUTF(env, ""); }
 GET(Manager_SongListManager, nGetExternalMidiDataCount, "ExternalMidiDataCount", jint)
@@ -295,6 +345,7 @@ SET(Manager_SongListManager, nSetSongSetId, "SongSetId", jint)
 /* ---------------------------------------------------------------- play state */
 
 static volatile int playing, playThreadRun, rhythmPlaying;
+static long guideTick;  /* the tick the keyboard guide last went up to */
 
 static double now(void) {
     struct timespec t;
@@ -313,6 +364,7 @@ JNIEXPORT void J(Manager_SongPlayerManager, nStartPlayer)(ENV) {
         put("ScoringPerfect", 0);
         put("ScoringGood", 0);
         put("ScoringMiss", 0);
+        guideTick = currentTick() - 1;
     }
 }
 
@@ -344,8 +396,41 @@ JNIEXPORT void J(Manager_SongPlayerManager, nPlayThread)(ENV) {
 }
 
 JNIEXPORT void J(Manager_SongPlayerManager, nStopPlayer)(ENV) { playing = 0; }
-NOP(Manager_SongPlayerManager, nProcUpdateKeyboardGuide)
-NOP(Manager_SongPlayerManager, nProcUploadUserAction)
+
+/* Whether the hand guide takes the pitch: both hands, the right from middle C up, the left below. */
+static int guided(int pitch) {
+    int hand = (int)get("HandGuide");
+    return hand == 0 || (hand == 1) == (pitch >= 60);
+}
+
+/* With the finger guide on, puts out the guided notes that ended since the last pass (0) and
+ * lights those that started (1 right, 2 left). */
+JNIEXPORT void J(Manager_SongPlayerManager, nProcUpdateKeyboardGuide)(ENV) {
+    long tick = currentTick(), last = guideTick <= tick ? guideTick : tick - 1;
+    guideTick = tick;
+    if (!song.loaded || get("AppFingerGuideSw") == 0) return;
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jmethodID guide = (*env)->GetStaticMethodID(env, cls, "jniUpdateKeyboardGuide", "(II)V");
+    for (int i = 0; i < song.noteCount; i++) {
+        Note n = song.notes[i];
+        if (guided(n.pitch) && n.start <= last && n.end > last && n.end <= tick) {
+            (*env)->CallStaticVoidMethod(env, cls, guide, n.pitch, 0);
+        }
+    }
+    for (int i = 0; i < song.noteCount; i++) {
+        Note n = song.notes[i];
+        if (guided(n.pitch) && n.start > last && n.start <= tick && n.end > tick) {
+            (*env)->CallStaticVoidMethod(env, cls, guide, n.pitch, n.pitch >= 60 ? 1 : 2);
+        }
+    }
+}
+
+JNIEXPORT void J(Manager_SongPlayerManager, nProcUploadUserAction)(ENV) {
+    char json[128];
+    snprintf(json, sizeof json, "{\"perfect\":%d,\"good\":%d,\"miss\":%d,\"points\":%d}", (int)get("ScoringPerfect"),
+            (int)get("ScoringGood"), (int)get("ScoringMiss"), (int)get("ScoringPoints"));
+    postLog(env, "HTTPrequestUserActionUp", json);
+}
 
 JNIEXPORT void J(Manager_SongPlayerManager, nSetPlayPosition)(ENV, jdouble p) {
     put("Position", p < 0 ? 0 : p > 1 ? 1 : p);
@@ -359,9 +444,10 @@ JNIEXPORT void J(Manager_SongPlayerManager, nSetStepLesson)(ENV, jbyteArray flag
     put("StepLesson", first);
 }
 
+/* A Good counts half a Perfect. */
 JNIEXPORT void J(Manager_SongPlayerManager, nProcScoringResult)(ENV) {
-    double perfect = get("ScoringPerfect"), miss = get("ScoringMiss");
-    put("ScoringPoints", perfect + miss > 0 ? 100 * perfect / (perfect + miss) : 0);
+    double perfect = get("ScoringPerfect"), good = get("ScoringGood"), miss = get("ScoringMiss");
+    put("ScoringPoints", perfect + good + miss > 0 ? 100 * (perfect + good / 2) / (perfect + good + miss) : 0);
 }
 
 JNIEXPORT jfloat J(Manager_SongPlayerManager, nGetTotalTime)(ENV) { return (jfloat)totalSeconds(); }
@@ -519,7 +605,8 @@ GET(NativePlugin_NativePluginScoreImage, nGetScoreUpdate, "ScoreUpdate", jboolea
 static const char *roots[] = {"C", "D", "E", "F", "G", "A", "B"};
 static const char *types[] = {"", "m", "7", "maj7", "m7", "sus4"};
 
-/* Measure m of the score at (x, y) in score units, or -1. Chords sit one per measure. */
+/* Measure m of the score at (x, y) in score units, or -1. Chords sit one per measure: measure m
+ * has the root roots[m % 7] and the type types[m % 3], both on the score and to Unity. */
 JNIEXPORT jint J(NativePlugin_NativePluginScoreImage, nSearchChord)(ENV, jint x, jint y) {
     int w = (int)get("ScoreWidth"), h = (int)get("ScoreHeight"), per = measuresPerLine();
     if (!song.loaded || w <= 0 || h <= 0 || x < 0 || y < 0) return -1;
@@ -530,7 +617,7 @@ JNIEXPORT jstring J(NativePlugin_NativePluginScoreImage, nGetChordRootName)(ENV,
     return (*env)->NewStringUTF(env, roots[(i < 0 ? -i : i) % 7]);
 }
 JNIEXPORT jstring J(NativePlugin_NativePluginScoreImage, nGetChordTypeName)(ENV, jint target, jint i) {
-    return (*env)->NewStringUTF(env, types[(i < 0 ? -i : i) % 6]);
+    return (*env)->NewStringUTF(env, types[(i < 0 ? -i : i) % 3]);
 }
 
 /* ---------------------------------------------------------------- DrawStaff: a plain staff */
@@ -570,8 +657,18 @@ static void eachMeasure(JNIEnv *env, jobject o, void (*f)(JNIEnv *, jobject, int
     }
 }
 
+/* The staff rows that MusicalStaffManager sized its view for. */
+static int staffRows(JNIEnv *env) {
+    jclass cls = (*env)->FindClass(env, "jp/co/dradania/chordanaplay/lib/Manager/MusicalStaffManager");
+    jobject manager = (*env)->CallStaticObjectMethod(env, cls,
+            (*env)->GetStaticMethodID(env, cls, "getInstance", "()Ljp/co/dradania/chordanaplay/lib/Manager/MusicalStaffManager;"));
+    int h = (*env)->GetIntField(env, manager, (*env)->GetFieldID(env, cls, "viewScoreHeight", "I")), s = (int)get("ScoreHeight");
+    return s > 0 && h / s > 0 ? h / s : 1;
+}
+
 JNIEXPORT void J(Score_DrawStaff, nDrawBgs)(ENV) {
     put("UpdateMusicalStuff", 0);
+    put("StaffNum", staffRows(env));
     int w = (int)get("ScoreWidth"), rows = (int)get("StaffNum");
     for (int row = 0; row < rows; row++) {
         for (int i = 0; i < 5; i++) {
@@ -686,11 +783,19 @@ JNIEXPORT jboolean J(Manager_TrackMonitorManager, nIsMidiEvent)(ENV, jint i) { r
 static volatile unsigned char pitchOn[128];
 
 GET(Manager_KeyboardManager, nGetChannelForUserPlay, "ChannelForUserPlay", jint)
-/* A note played on the keyboard: while playing, a note-on counts as hit for scoring. */
+/* A note played on the keyboard: while playing, a note-on is Perfect when a note of its pitch
+ * starts within a sixteenth of the play position, Good within an eighth, otherwise a Miss. */
 JNIEXPORT void J(Manager_KeyboardManager, nPutMidi2Sssg)(ENV, jbyteArray midi) {
     jbyte b[3] = {0, 0, 0};
     (*env)->GetByteArrayRegion(env, midi, 0, (*env)->GetArrayLength(env, midi) < 3 ? 0 : 3, b);
-    if ((b[0] & 0xf0) == 0x90 && b[2] != 0 && isPlaying()) step("ScoringPerfect", 1);
+    if ((b[0] & 0xf0) != 0x90 || b[2] == 0 || !isPlaying()) return;
+    long tick = currentTick(), nearest = -1;
+    for (int i = 0; i < song.noteCount; i++) {
+        long d = labs(song.notes[i].start - tick);
+        if (song.notes[i].pitch == b[1] && (nearest < 0 || d < nearest)) nearest = d;
+    }
+    step(nearest >= 0 && nearest <= song.division / 4 ? "ScoringPerfect"
+            : nearest >= 0 && nearest <= song.division / 2 ? "ScoringGood" : "ScoringMiss", 1);
 }
 GET(Manager_KeyboardManager, nGetLessonMode, "LessonMode", jint)
 JNIEXPORT jboolean J(Manager_KeyboardManager, nIsLessonComplete)(ENV) { return get("Position") >= 1; }
@@ -853,7 +958,20 @@ SET(NativePlugin_NativePluginSetting, nSetScoreFunction, "ScoreFunction", jboole
 JNIEXPORT jint J(NativePlugin_NativePluginSetting, nSetGuideMode)(ENV, jint mode) { put("GuideMode", mode); return mode; }
 SET(NativePlugin_NativePluginSetting, nSetGetEmiLogDataOptOut, "GetEmiLogDataOptOut", jint)
 SET(NativePlugin_NativePluginSetting, nSetChordNum, "ChordNum", jint)
-GET(NativePlugin_NativePluginSetting, nGetHeadPhoneInserted, "HeadPhoneInserted", jint)
+/* 1 while a wired headset (3) or wired headphones (4) are among the device's audio outputs. */
+JNIEXPORT jint J(NativePlugin_NativePluginSetting, nGetHeadPhoneInserted)(ENV) {
+    jobject ctx = appContext(env);
+    jobject audio = (*env)->CallObjectMethod(env, ctx, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, ctx),
+            "getSystemService", "(Ljava/lang/String;)Ljava/lang/Object;"), (*env)->NewStringUTF(env, "audio"));
+    jobjectArray outputs = (*env)->CallObjectMethod(env, audio, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, audio),
+            "getDevices", "(I)[Landroid/media/AudioDeviceInfo;"), 2);
+    for (jsize i = 0; i < (*env)->GetArrayLength(env, outputs); i++) {
+        jobject device = (*env)->GetObjectArrayElement(env, outputs, i);
+        jint type = (*env)->CallIntMethod(env, device, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, device), "getType", "()I"));
+        if (type == 3 || type == 4) return 1;
+    }
+    return 0;
+}
 SET(NativePlugin_NativePluginSetting, nSelectTone, "Tone", jint)
 NOP(NativePlugin_NativePluginSetting, nGetEMIDataLogThread)
 NOP1(NativePlugin_NativePluginSetting, nGetGetUserSong3InfosThread, jint)
@@ -993,7 +1111,21 @@ JNIEXPORT jbyteArray J(Manager_HTTPConnectionManager, nGetROMVer)(ENV) { return 
 
 NOP(Manager_KeyboardUsbLink, nInit)
 NOP(Manager_KeyboardUsbLink, nProcGetMXnumber)
-JNIEXPORT jstring J(Manager_KeyboardUsbLink, nGetDeviceID)(ENV) { return (*env)->NewStringUTF(env, "000000000001"); }
+/* Made once by KeyboardUsbLink.getUniqueIDString and kept. */
+static char deviceId[64];
+
+JNIEXPORT jstring J(Manager_KeyboardUsbLink, nGetDeviceID)(ENV) {
+    pthread_mutex_lock(&lock);
+    if (!deviceId[0]) {
+        jclass cls = (*env)->GetObjectClass(env, self);
+        jstring id = (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "getUniqueIDString", "()Ljava/lang/String;"));
+        const char *c = (*env)->GetStringUTFChars(env, id, NULL);
+        snprintf(deviceId, sizeof deviceId, "%s", c);
+        (*env)->ReleaseStringUTFChars(env, id, c);
+    }
+    pthread_mutex_unlock(&lock);
+    return (*env)->NewStringUTF(env, deviceId);
+}
 NOP(Manager_KeyboardUsbLink, nGetMXnumberFromEMI)
 NOP(Manager_KeyboardUsbLink, nGetMXnumberThread)
 NOP(Manager_KeyboardUsbLink, nThreadMXnumberFromEMI)

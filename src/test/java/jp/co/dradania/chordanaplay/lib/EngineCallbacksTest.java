@@ -86,13 +86,18 @@ public class EngineCallbacksTest {
 
     @Test
     public void job47_logUploadsAndTheOperationCountFile() throws Exception {
-        HTTPConnectionManager.HTTPrequesAppLogUp("{}");
-        assertTrue(post("/dlfprcheck/cdnplaylogup.php").contains("?modelname=Keyboard&appname=ChordanaPlay-v1.0 build-1&localeid=en_US&langid=en&countryid=US&uniqid=000000000001&"));
+        // the engine posts the app log after each song read, the user action after a scored play
+        NativePluginSongList.getInstance().selectSong(0, 0, false, 0);
+        String uniqid = KeyboardUsbLink.getInstance().getDeviceID();
+        String appLog = post("/dlfprcheck/cdnplaylogup.php");
+        assertTrue(appLog.contains("?modelname=Keyboard&appname=ChordanaPlay-v1.0 build-1&localeid=en_US&langid=en&countryid=US&uniqid=" + uniqid + "&"));
+        assertTrue(appLog.endsWith("&json={\"song\":\"C Major Scale\",\"read\":1}"));
         HTTPConnectionManager.HTTPrequestEMILogUp("{}", 1, 96, "2026-01-01");
         assertTrue(post("/dlfprcheck/emilog2db.php").contains(
-                "&index=96&comment=2026-01-01&qclabel=QC0000000000000001&romversion=1.00&kibanlabel=KB00000000000000&appuid=000000000001&json={}"));
-        HTTPConnectionManager.HTTPrequestUserActionUp("{}");
-        post("/dlfprcheck/useraction2db.php");
+                "&index=96&comment=2026-01-01&qclabel=QC0000000000000001&romversion=1.00&kibanlabel=KB00000000000000&appuid=" + uniqid + "&json={}"));
+        NativePluginSongPlayer.getInstance().setPlayPosition(0.95f);
+        assertTrue(NativePluginSongPlayer.getInstance().playSong());
+        assertTrue(post("/dlfprcheck/useraction2db.php").endsWith("&json={\"perfect\":0,\"good\":0,\"miss\":0,\"points\":0}"));
 
         HTTPConnectionManager counts = HTTPConnectionManager.getInstance();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "CntOperation/cntoperation.txt");
@@ -128,7 +133,9 @@ public class EngineCallbacksTest {
 
     @Test
     public void job49_keyboardUsbLinkDeviceId() {
-        assertEquals("000000000001", KeyboardUsbLink.getInstance().getDeviceID());
+        String id = KeyboardUsbLink.getInstance().getDeviceID();
+        assertTrue(id.matches("\\p{XDigit}{8}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{12}"));
+        assertEquals(id, KeyboardUsbLink.getInstance().getDeviceID());
         KeyboardUsbLink.startGetMXnumberThread();
         KeyboardUsbLink.startThreadMXnumberFromEMI();
     }

@@ -1,6 +1,7 @@
 package jp.co.dradania.chordanaplay.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -53,8 +54,22 @@ public class PlaySettingTest {
     }
 
     @Test
-    public void job11_handGuideRedrawsTheScore() {
+    public void job11_handGuideRedrawsTheScoreAndTheFingerGuideLightsItsKeys() {
         setting.setLeftHandGuide();
         assertTrue(Unity.sent("ScoreImage.ReceiveImageData"));
+
+        // the third song's third measure starts with A below middle C, then middle C
+        NativePluginSongList.getInstance().selectSong(2, 0, false, 0);
+        assertTrue(Unity.sent("SongListScreenManager.finishedLoadingSong OK"));
+        setting.setFingerGuide(true);
+        NativePluginSongPlayer player = NativePluginSongPlayer.getInstance();
+        player.setPlayPosition(0.5f);
+        assertTrue(player.playSong());
+        assertTrue(Unity.sent("KeyboardView.setLeftGuide 57"));
+        assertTrue(Unity.sent("KeyboardView.setDefault 57"));
+        player.pauseSong();
+        assertFalse(Unity.messages().stream().anyMatch(m -> m.startsWith("KeyboardView.setRightGuide")));
+        setting.setFingerGuide(false);
+        setting.setBothHandGuide();
     }
 }

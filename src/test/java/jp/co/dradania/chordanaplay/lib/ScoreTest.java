@@ -13,9 +13,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import jp.co.dradania.chordanaplay.lib.Manager.MusicalStaffManager;
+import jp.co.dradania.chordanaplay.lib.Manager.SongListManager;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginScoreImage;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginSetting;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginSongList;
@@ -108,7 +116,7 @@ public class ScoreTest {
     }
 
     @Test
-    public void job14_displaySettingsRedrawAndGuideModeSetsTheStaffs() {
+    public void job14_displaySettingsRedrawAndGuideModeSetsTheStaffs() throws Exception {
         assertTrue(redrawn(() -> score.setResolution(2)));
         assertTrue(redrawn(() -> score.setFingering(true)));
 
@@ -116,7 +124,43 @@ public class ScoreTest {
         NativePluginSetting.getInstance().setGuideMode(1);
         assertTrue(Unity.sent("LargeScoreImage.SetImageHeight 1413"));
         assertTrue(Unity.sent("LargeScoreImage.ReceiveImageData"));
+        // three staff rows of six measures each go on through an 18-measure song
+        assertTrue(SongListManager.getInstance().readExternalMidiSong(longSong(), 0, false));
+        manager.drawFast(false);
+        Bitmap image = scoreImage();
+        for (int row = 0; row < 3; row++) {
+            assertEquals(5, barLines(image, 58 + 157 * row));
+        }
         assertTrue(redrawn(() -> NativePluginSetting.getInstance().setGuideMode(0)));
+    }
+
+    /** A song of 18 measures, one whole-note middle C each. */
+    private static String longSong() throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (int i = 0; i < 18; i++) {
+            track.write(new byte[] {0, (byte) 0x90, 60, 100, (byte) 0x8f, 0, (byte) 0x80, 60, 0});
+        }
+        track.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.mid");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("MThd");
+            out.writeInt(6);
+            out.writeInt(1);
+            out.writeShort(480);
+            out.writeBytes("MTrk");
+            out.writeInt(track.size());
+            track.writeTo(out);
+        }
+        return file.getPath();
+    }
+
+    /** The bar lines crossing height y right of the clef. */
+    private static int barLines(Bitmap image, int y) {
+        int bars = 0;
+        for (int x = 40; x < image.getWidth(); x++) {
+            if (Color.red(image.getPixel(x, y)) < 200 && Color.red(image.getPixel(x - 1, y)) >= 200) bars++;
+        }
+        return bars;
     }
 
     @Test
@@ -126,6 +170,9 @@ public class ScoreTest {
         assertEquals(-1, score.isChordOnTouchPosition(0.9f, 0.5f));
         assertEquals("D", score.getChordRootName(0, chord));
         assertEquals("m", score.getChordTypeName(0, chord));
+        // the fourth measure's chord, F, as the score draws it
+        assertEquals("F", score.getChordRootName(0, 3));
+        assertEquals("", score.getChordTypeName(0, 3));
         assertTrue(redrawn(() -> score.selectChord(chord, 0)));
         // the selected chord's name is drawn in red (0x000000ff in the engine's BGR)
         Bitmap image = scoreImage();
@@ -152,11 +199,7 @@ public class ScoreTest {
             if (drawn > 600) rows++;
         }
         assertTrue("five staff lines", rows >= 5);
-        int bars = 0;
-        // between the first two staff lines, right of the clef
-        for (int x = 40; x < image.getWidth(); x++) {
-            if (Color.red(image.getPixel(x, 58)) < 200 && Color.red(image.getPixel(x - 1, 58)) >= 200) bars++;
-        }
-        assertEquals("bar lines between the four measures", 3, bars);
+        // between the first two staff lines
+        assertEquals("bar lines between the four measures", 3, barLines(image, 58));
     }
 }

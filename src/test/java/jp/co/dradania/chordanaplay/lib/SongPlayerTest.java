@@ -51,9 +51,11 @@ public class SongPlayerTest {
 
     @Test
     public void job4_playsPausesAndEndsWithTheScoringResult() {
+        NativePluginPlaySetting.getInstance().setFingerGuide(true);
         assertTrue(player.playSong());
         assertFalse(player.playSong());
         assertTrue(Unity.await(player::isPlayThreadRun));
+        assertTrue(Unity.sent("KeyboardView.setRightGuide 60"));
         assertTrue(player.pauseSong());
         assertFalse(player.getPlayerState());
         assertFalse(player.isPlayThreadRun());
@@ -93,15 +95,17 @@ public class SongPlayerTest {
     @Test
     public void job6_scoringCountsTheKeysPlayedInTime() {
         NativePluginPlaySetting.getInstance().setStepLesson(0);
-        player.setPlayPosition(0.9f);
+        // the last note, middle C, starts at 15/16 of the song
+        player.setPlayPosition(0.9375f);
         assertTrue(player.playSong());
         KeyboardManager.getInstance().touchDownKeyboard((byte) 60, (byte) 100);
         KeyboardManager.getInstance().touchUpKeyboard((byte) 60);
+        KeyboardManager.getInstance().touchDownKeyboard((byte) 61, (byte) 100);
         assertTrue(Unity.sent("Slider.StopPlayer"));
         player.updateScoringPoints();
         assertEquals(1, player.getScoringPerfect());
-        assertEquals(0, player.getScoringMiss());
-        assertEquals(100.0f, player.getScoringPoints(), 0.01f);
+        assertEquals(1, player.getScoringMiss());
+        assertEquals(50.0f, player.getScoringPoints(), 0.01f);
     }
 
     @Test
