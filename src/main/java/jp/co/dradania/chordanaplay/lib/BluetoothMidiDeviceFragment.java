@@ -55,8 +55,8 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
     private Button mScanButton;
     private ListView mListView;
     private boolean mScanning = false;
-    private boolean IsConnecting = false;
-    private boolean IsPendingDismiss = false;
+    private volatile boolean IsConnecting = false;
+    private volatile boolean IsPendingDismiss = false;
     private Handler mHandler;
 
     /**
@@ -69,7 +69,7 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
     private BluetoothAdapter mBluetoothAdapter;
     private ScanCallback mScanCallback;
 
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
 
     private final View.OnClickListener mScanListener = new View.OnClickListener() {
         @Override
@@ -230,6 +230,7 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
                 return;
             }
             mStop = false;
+            IsConnecting = true;
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -268,6 +269,7 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
             break;
         case CONNECTION_STATE_CONNECTED:
             mStop = false;
+            IsConnecting = true;
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -318,15 +320,15 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION) {
             // Make sure we have location permission.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             Toast.makeText(getActivity(), "設定で位置情報権限を許可にしてください", Toast.LENGTH_SHORT).show();
             dismiss();
         } else if (requestCode == REQUEST_NEARBY_DEVICES_PERMISSION) {
             // grantResults follows the order of the request: index 0 is BLUETOOTH_SCAN, index 1 is
-            // BLUETOOTH_CONNECT. Both must be granted.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && 
+            // BLUETOOTH_CONNECT. Both must be granted; a cancelled request gives empty arrays.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && 
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -338,6 +340,10 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
     @Override
     public void onResume() {
         super.onResume();
+        // onCreate has already asked to dismiss a dialog on a device without Bluetooth.
+        if (mBluetoothAdapter == null) {
+            return;
+        }
 
         if (!mBluetoothAdapter.isEnabled()) {
             // ask for Bluetooth enable

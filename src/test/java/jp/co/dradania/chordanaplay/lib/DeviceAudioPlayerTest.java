@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginPlayer;
 
@@ -28,6 +30,9 @@ import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginPlayer;
 public class DeviceAudioPlayerTest {
     private static final String FILE = "/storage/emulated/0/Music/song.mp3";
     private NativePluginPlayer player;
+    /** While set, the decoder holds the file's end until endReleased opens. */
+    private static volatile CountDownLatch endReached;
+    private static volatile CountDownLatch endReleased;
 
     @Before
     public void setUp() throws Exception {
@@ -37,6 +42,11 @@ public class DeviceAudioPlayerTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(FILE), format, new byte[4096 * 400]);
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
             try {
+                CountDownLatch release = endReleased;
+                if (!in.hasRemaining() && release != null) {
+                    endReached.countDown();
+                    release.await();
+                }
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -51,6 +61,10 @@ public class DeviceAudioPlayerTest {
 
     @After
     public void tearDown() {
+        if (endReleased != null) {
+            endReleased.countDown();
+            endReleased = null;
+        }
         player.notification_OutOfPlayer();
     }
 
@@ -65,7 +79,7 @@ public class DeviceAudioPlayerTest {
     }
 
     @Test
-    public void job18_sliderDragSeeksAndResumes() {
+    public void job18_sliderDragSeeksAndResumes() throws Exception {
         player.notification_PushPlayButton();
         assertTrue(Unity.await(player::isPlaying));
         player.notification_DragSlider(0.5f, true);
@@ -74,6 +88,29 @@ public class DeviceAudioPlayerTest {
         assertEquals(2.0f, player.getPlayingTime(), 0.001f);
         player.notification_DragEndSlider(0.5f);
         assertTrue(Unity.await(player::isPlaying));
+
+        // paused once the whole file has been read, it plays on to the end with no file error
+        endReached = new CountDownLatch(1);
+        endReleased = new CountDownLatch(1);
+        player.notification_DragSlider(0.95f, true);
+        player.notification_DragEndSlider(0.95f);
+        assertTrue(endReached.await(5, TimeUnit.SECONDS));
+        assertEquals(0, player.notification_PushPlayButton());
+        endReleased.countDown();
+        assertTrue(Unity.await(this::decoderPaused));
+        player.notification_DragSlider(0.5f, true);
+        Unity.clear();
+        player.notification_PushPlayButton();
+        assertTrue(Unity.sent("PlayButton.SetState false"));
+        assertFalse(Unity.messages().stream().anyMatch(m -> m.startsWith("AlertManager.showAlertAudioFileError")));
+    }
+
+    private boolean decoderPaused() {
+        try {
+            return (boolean) audioPlayerField(player, "mIsDecodeAndPlayThreadPaused");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object audioPlayerField(NativePluginPlayer player, String name) throws Exception {

@@ -25,7 +25,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -134,6 +136,16 @@ public class MidiTest {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
         ListView list = dialog.getView().findViewById(R.id.device_list);
         assertNotNull(list.getAdapter());
+
+        // a permission request that was cancelled comes back empty and closes the dialog
+        ((BluetoothMidiDeviceFragment) dialog).onRequestPermissionsResult(1002, new String[0], new int[0]);
+        assertTrue(Unity.await(() -> activity.getFragmentManager().findFragmentByTag("dialog") == null));
+
+        // without a Bluetooth adapter the dialog says so and closes
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        plugin.connectBluetoothMIDIDevice();
+        assertTrue(Unity.await(() -> "Bluetooth not supported.".equals(ShadowToast.getTextOfLatestToast())
+                && activity.getFragmentManager().findFragmentByTag("dialog") == null));
     }
 
     @Test
@@ -146,6 +158,13 @@ public class MidiTest {
         assertTrue(Unity.messages().contains("BLEMIDITestManager.SetThroughput 5"));
         assertTrue(Unity.messages().contains("BLEMIDITestManager.UpdateLastReceivedDataIndex 4 5"));
         assertTrue(Unity.messages().contains("BLEMIDITestManager.SetMinRSSI -60"));
+
+        // sent two at a time, the fifth message is still the last
+        Unity.clear();
+        plugin.startBluetoothMIDITest(5, 20, 2, 0.3, "BLE Keyboard", true);
+        assertTrue(Unity.sent("BLEMIDITestManager.FinishedBluetoothMIDITest"));
+        assertFalse(Unity.messages().contains("BLEMIDITestManager.UpdateProgressBar 6"));
+        assertTrue(Unity.messages().contains("BLEMIDITestManager.SetThroughput 5"));
         plugin.exitBluetoothMIDITest();
     }
 

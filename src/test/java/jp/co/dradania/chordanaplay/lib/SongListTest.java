@@ -7,23 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import jp.co.dradania.chordanaplay.lib.Manager.SongListManager;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginScoreImage;
@@ -107,6 +117,72 @@ public class SongListTest {
         songList.openedUri = addSong("From Uri.mid", "From Uri", midiFile());
         songList.loadSMF();
         assertTrue(Unity.sent("SongPlayerManager.SongSelectInitFromNative From Uri"));
+
+        // a download on a newer device: its document id is "raw:" and the file's path
+        File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Download/Downloaded.mid");
+        download.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(download)) {
+            out.write(midiFile());
+        }
+        ProviderInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addProviderIfNotPresent(
+                new ComponentName(RuntimeEnvironment.getApplication(), Downloads.class));
+        info.authority = Downloads.AUTHORITY;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(RuntimeEnvironment.getApplication(), Downloads.class), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Robolectric.setupContentProvider(Downloads.class, Downloads.AUTHORITY);
+        Unity.clear();
+        songList.openExternalMidiSong(DocumentsContract.buildDocumentUri(Downloads.AUTHORITY, "raw:" + download.getPath()), false, 0);
+        assertTrue(Unity.sent("SongPlayerManager.SongSelectInitFromNative Downloaded"));
+
+        // a provider that answers nothing, and one with no file path column: nothing is loaded
+        Unity.clear();
+        songList.openExternalMidiSong(Uri.parse("content://nothing.here/song.mid"), false, 0);
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tmp/Shared.mid");
+        shared.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shared)) {
+            out.write(midiFile());
+        }
+        songList.openExternalMidiSong(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                "jp.co.dradania.chordanaplay.lib.fileprovider", shared), false, 0);
+        assertFalse(Unity.messages().stream().anyMatch(m -> m.startsWith("SongPlayerManager.SongSelectInitFromNative")));
+    }
+
+    /** The downloads documents provider: it knows the file's name but not its path. */
+    public static class Downloads extends ContentProvider {
+        static final String AUTHORITY = "com.android.providers.downloads.documents";
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(Arrays.stream(projection).map(column ->
+                    MediaStore.MediaColumns.DISPLAY_NAME.equals(column) ? "Downloaded.mid" : null).toArray());
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test

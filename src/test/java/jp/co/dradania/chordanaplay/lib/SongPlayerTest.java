@@ -21,8 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
+import jp.co.dradania.chordanaplay.lib.Manager.FingerGuideManager;
 import jp.co.dradania.chordanaplay.lib.Manager.KeyboardManager;
+import jp.co.dradania.chordanaplay.lib.Manager.PianoRollManager;
+import jp.co.dradania.chordanaplay.lib.Manager.ScoreCursorManager;
+import jp.co.dradania.chordanaplay.lib.Manager.TrackMonitorManager;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginPlaySetting;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginSongList;
 import jp.co.dradania.chordanaplay.lib.NativePlugin.NativePluginSongPlayer;
@@ -70,6 +75,37 @@ public class SongPlayerTest {
         assertTrue(player.playSong());
         assertTrue(Unity.sent("Slider.StopPlayer"));
         assertEquals(1.0f, player.getPlayPosition(), 0.0001f);
+    }
+
+    /** The number of playSong's four update tasks (piano roll, finger guide, track monitor, cursor) running. */
+    private static long updateTasks() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().matches(".*\\.(PianoRoll|FingerGuide|TrackMonitor|ScoreCursor)Manager\\$\\d+"))).count();
+    }
+
+    private static void stopUpdateTasks() {
+        PianoRollManager.getInstance().stopThread();
+        FingerGuideManager.getInstance().stopThread();
+        TrackMonitorManager.getInstance().stopThread();
+        ScoreCursorManager.getInstance().stopThread();
+    }
+
+    @Test
+    public void job4_updateTasksEndWhenStoppedBeforeOrDuringPlay() {
+        assertTrue(Unity.await(() -> updateTasks() == 0));
+        PianoRollManager.getInstance().startThread();
+        FingerGuideManager.getInstance().startThread();
+        TrackMonitorManager.getInstance().startThread();
+        ScoreCursorManager.getInstance().startThread();
+        assertTrue(Unity.await(() -> updateTasks() == 4));
+        stopUpdateTasks();
+        assertTrue(Unity.await(() -> updateTasks() == 0));
+
+        assertTrue(player.playSong());
+        assertTrue(Unity.await(() -> updateTasks() == 4));
+        stopUpdateTasks();
+        assertTrue(Unity.await(() -> updateTasks() == 0));
+        assertTrue(player.getPlayerState());
     }
 
     @Test

@@ -33,8 +33,8 @@ public class AudioPlayer
 	private String mPath = null;
 	private String mMime = null;
 
-	private boolean mStop = false;
-	private boolean mIsDecodeAndPlayThreadPaused = false;
+	private volatile boolean mStop = false;
+	private volatile boolean mIsDecodeAndPlayThreadPaused = false;
 
 	private MediaCodec mCodec;
 	private MediaExtractor mExtractor = null;
@@ -255,8 +255,8 @@ public class AudioPlayer
 
 			// The thread parks here while paused, and the flag tells seekTo it is idle. On wake,
 			// the codec is flushed and the extractor moved to mPresentationTimeUs, which seekTo
-			// may have changed. The time-stretch is then recreated so audio from before the pause
-			// is dropped.
+			// may have changed, so both ends of stream seen before are forgotten. The time-stretch
+			// is then recreated so audio from before the pause is dropped.
 			synchronized (this) {
 				while (mState == STATE_PAUSED) {
 					mIsDecodeAndPlayThreadPaused = true;
@@ -269,6 +269,8 @@ public class AudioPlayer
 
 					mCodec.flush();
 					mExtractor.seekTo(mPresentationTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+					sawInputEOS = false;
+					sawOutputEOS = false;
 
 					nDeleteTimeStretch();
 

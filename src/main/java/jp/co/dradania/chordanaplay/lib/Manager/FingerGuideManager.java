@@ -56,7 +56,7 @@ public class FingerGuideManager {
 		    						
 			    					Thread.sleep(10);
 		    					} catch (Exception eeee) {
-			    					
+			    					return;
 		    					}
 		    				}
 		    				
@@ -69,7 +69,7 @@ public class FingerGuideManager {
 		    						try{
 		    							Thread.sleep(100);
 		    						} catch (Exception e) {
-		    							
+		    							Thread.currentThread().interrupt();
 		    						}
 		    						if (Thread.interrupted()) { // 中断されたかどうかチェック
 		    							throw new InterruptedException();

@@ -354,8 +354,9 @@ public class HTTPConnectionManager {
 			if(emilabelty[0] != (byte)0xfff && i != 18){
 				StringBuilder sb = new StringBuilder();
 				for(i = 0; i < 18; i++){
-					// All 18 bytes are appended, including any zero bytes after the text.
-					sb.append(String.format("%c", emilabelty[i]));
+					// All 18 bytes are appended, including any zero bytes after the text. Bytes from
+					// 0x80 up are taken as the characters U+0080 to U+00FF.
+					sb.append(String.format("%c", emilabelty[i] & 0xff));
 				}
 				emilabel = sb.toString();
 				Log.d("QC", emilabel);
@@ -375,7 +376,7 @@ public class HTTPConnectionManager {
 			if(kibanty[0] != (byte)0xfff && i != 16){
 				StringBuilder sb = new StringBuilder();
 				for(i = 0; i < 16; i++){
-					sb.append(String.format("%c", kibanty[i]));
+					sb.append(String.format("%c", kibanty[i] & 0xff));
 				}
 				kiban = sb.toString();
 				Log.d("KIBAN", kiban);
@@ -391,13 +392,13 @@ public class HTTPConnectionManager {
 			for(i = 0; i < 4; i++){
 				if(ROMVerty[i] != 0) break;
 			}
-			// There is no 0xFF check here, only the all-zero test. The 4 bytes are reversed, so
-			// {'d','c','b','a'} gives "abcd".
-			if(i != 4){
+			// As with the labels, all zeros or a first byte of 0xFF (erased) counts as not written.
+			// The 4 bytes are reversed, so {'d','c','b','a'} gives "abcd".
+			if(ROMVerty[0] != (byte)0xff && i != 4){
 				// バージョンは逆順に格納されている
 				StringBuilder sb = new StringBuilder();
 				for(i = 3; i >= 0; i--){
-					sb.append(String.format("%c", ROMVerty[i]));
+					sb.append(String.format("%c", ROMVerty[i] & 0xff));
 				}
 				ROMVer = sb.toString();
 			}else{

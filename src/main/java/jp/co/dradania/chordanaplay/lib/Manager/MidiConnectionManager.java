@@ -482,6 +482,12 @@ public class MidiConnectionManager {
                                     isConnected = true;
                                     mMidiDevice = device;
                                 }
+                            } else if (device != null) {
+                                // another device connected first
+                                try {
+                                    device.close();
+                                } catch (IOException e) {
+                                }
                             }
                         }
                     }, new Handler(Looper.getMainLooper()));
@@ -585,6 +591,10 @@ public class MidiConnectionManager {
                                 }
                             }
 
+                            try {
+                                mMidiDevice.close();
+                            } catch (IOException e) {
+                            }
                             isConnected = false;
                             inputPort = null;
                             mKeyboardManager.releaseAllKeyboard(); // すべての音を止める（全発音中キーのリセット）
@@ -841,7 +851,9 @@ public class MidiConnectionManager {
         tempdata[8] = 0;
         tempdata[9] = (byte)0xf7;
 
-        for(int ix2=0;ix2<repeatCount;ix2++) {
+        // The last tick sends only what is left of dataTotalNum, so no index reaches past the
+        // receive list.
+        for(int ix2=0;ix2<repeatCount && dataIndex<dataTotalNum;ix2++) {
 
             for(int ix3=0;ix3<10;ix3++)
             {
@@ -1038,8 +1050,8 @@ public void saveReceivedTime(byte[] receivedData) {
 
         double minRTT = Double.MAX_VALUE;
 
-        // 受信していない場合
-        if (receiveDataNum == 0) {
+        // 受信していない場合、または往復時間を計測していない場合
+        if (receiveDataNum == 0 || roundTripTime.isEmpty()) {
             return 0.0;
         }
 
@@ -1054,8 +1066,8 @@ public void saveReceivedTime(byte[] receivedData) {
 
         double maxRTT = Double.MIN_VALUE;
 
-        // 受信していない場合
-        if (receiveDataNum == 0) {
+        // 受信していない場合、または往復時間を計測していない場合
+        if (receiveDataNum == 0 || roundTripTime.isEmpty()) {
             return 0.0;
         }
 
@@ -1072,8 +1084,8 @@ public void saveReceivedTime(byte[] receivedData) {
         double total = 0.0;
         int i = 0;
 
-        // 受信していない場合
-        if (receiveDataNum == 0) {
+        // 受信していない場合、または往復時間を計測していない場合
+        if (receiveDataNum == 0 || roundTripTime.isEmpty()) {
            return averageRTT;
         }
 

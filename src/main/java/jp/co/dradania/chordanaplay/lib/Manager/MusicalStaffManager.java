@@ -215,6 +215,8 @@ public class MusicalStaffManager {
 		scoreLastDistance = 0;
 		lastDif = 0;
 
+		// The thread from an earlier init is let go, so repeated inits do not pile up threads.
+		if (handlerThread != null) handlerThread.quit();
 		handlerThread = new HandlerThread("other");
 		handlerThread.start();
 		// new Handler() binds to the Looper of the thread running init, so that thread must have

@@ -75,7 +75,7 @@ public class PianoRollManager {
 	 */
 	public void draw() {
 		try {
-			mSemaphore.acquire();
+			mSemaphore.acquireUninterruptibly();
 		} catch (Exception e) { }
 
 		nDraw(isABRepeat);
@@ -105,7 +105,7 @@ public class PianoRollManager {
 	 */
 	public void drawFromUnity() {
 		try {
-			mSemaphore.acquire();
+			mSemaphore.acquireUninterruptibly();
 		} catch (Exception e) { }
 
 		nDrawFromNative();
@@ -137,7 +137,7 @@ public class PianoRollManager {
 							}
 
 							Thread.sleep(200);
-						}catch(Exception e) { }
+						}catch(Exception e) { return; }
 					}
 
 					try {
@@ -150,7 +150,7 @@ public class PianoRollManager {
 									draw();
 								}
 								try {
-									mSemaphore.acquire();
+									mSemaphore.acquireUninterruptibly();
 								}catch(Exception e) { }
 
 								nUpdate();
@@ -158,13 +158,13 @@ public class PianoRollManager {
 
 								try{
 									Thread.sleep(100);
-								}catch (Exception e) { }
+								}catch (Exception e) { Thread.currentThread().interrupt(); }
 							}else{
 								// While disabled, the loop polls once a second instead of every
 								// 100 ms.
 								try{
 									Thread.sleep(1000);
-								}catch (Exception e) { }
+								}catch (Exception e) { Thread.currentThread().interrupt(); }
 							}
 
 							if (Thread.interrupted()) {

@@ -63,7 +63,7 @@ public class ScoreCursorManager {
 
 	public void draw() {
 		try {
-			mSemaphore.acquire();
+			mSemaphore.acquireUninterruptibly();
 		}
 		catch(Exception e) { }
 
@@ -120,13 +120,14 @@ public class ScoreCursorManager {
 							// Polls for playback start every 10 ms.
 							Thread.sleep(10);
 						} catch (Exception e) {
+							return;
 						}
 					}
 
 					try {
 						while (nIsPlaying()) {
 							try {
-								mSemaphore.acquire();
+								mSemaphore.acquireUninterruptibly();
 							} catch (Exception e) {
 							}
 
@@ -145,6 +146,7 @@ public class ScoreCursorManager {
 								}
 							}
 							catch (Exception e) {
+								Thread.currentThread().interrupt();
 							}
 
 							if (Thread.interrupted()) {

@@ -178,6 +178,7 @@ public class SongListManager {
                 }
             } while (this.cursor.moveToNext());
         }
+        this.cursor.close();
     }
 
     // 外部ソング数

@@ -194,6 +194,10 @@ public class SongPlayerManager {
 					timerForPlayDidEnd = null;
 				}
 
+				// stopSong has already cleared future, also when it came before this timer started:
+				// a stop made there has no end-of-play branch.
+				if( future == null ) return;
+
 				// Clearing future is what lets playSong start again.
 				future = null;
 				nProcScoringResult();

@@ -141,7 +141,7 @@ public class TrackMonitorManager {
                                 throw new InterruptedException();
                             }              
 							Thread.sleep(10);	// ms wait
-						} catch (Exception e) {}
+						} catch (Exception e) { return; }
                 	}
 
                     try {
@@ -154,7 +154,7 @@ public class TrackMonitorManager {
 
 							try {
 								Thread.sleep(100);	// 100ms wait
-							} catch (Exception e) {}
+							} catch (Exception e) { Thread.currentThread().interrupt(); }
  
 							if (Thread.interrupted()) {
                                 throw new InterruptedException();

@@ -99,6 +99,8 @@ public class ArtworkGetTask extends AsyncTask<String, Void, String> {
                 }
             } while (c.moveToNext());
             c.close();
+        } else if (c != null) {
+            c.close();
         }
         Log.d("ArtworkGetTask", "getArtwork");
         return result;

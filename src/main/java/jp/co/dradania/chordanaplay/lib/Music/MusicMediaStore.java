@@ -106,10 +106,15 @@ public class MusicMediaStore {
 
                 // A missing bitmap ends the search with an empty string instead of trying later
                 // rows.
-                if (bitmap == null) return "";
+                if (bitmap == null) {
+                    audioCursor.close();
+                    return "";
+                }
 
                 artwork = MusicMediaStore.convertBitmapToByteString(bitmap);
             } while(audioCursor.moveToNext());
+            audioCursor.close();
+        } else if (audioCursor != null) {
             audioCursor.close();
         }
         return artwork;
@@ -225,6 +230,8 @@ public class MusicMediaStore {
                 albumList.add(newAlbum);
             } while (albumCursor.moveToNext());
             albumCursor.close();
+        } else if (albumCursor != null) {
+            albumCursor.close();
         }
         return albumList;
     }
@@ -289,6 +296,8 @@ public class MusicMediaStore {
                 }
             } while (artistCursor.moveToNext());
             artistCursor.close();
+        } else if (artistCursor != null) {
+            artistCursor.close();
         }
         return artistList;
     }
@@ -344,13 +353,15 @@ public class MusicMediaStore {
             // Terms are joined with AND, so every term must appear in the album name. For example,
             // "best hits" gives (album LIKE '%best%') AND (album LIKE '%hits%').
             if (i != 0 && arrKey.length > 0) selection += " AND ";
-            // A lone "%" term would otherwise produce '%%%' and match every non-null album.
+            // A lone "%" term would otherwise produce '%%%' and match every non-null album; it
+            // is escaped with "$" and matches a literal percent sign.
+            String escape = arrKey[i].equals("%") ? " ESCAPE '$'" : "";
             if (arrKey[i].equals("%")) arrKey[i] = "$%";
             selection += "(";
             selection += MediaStore.Audio.AudioColumns.ALBUM + " LIKE ";
             // Terms are put straight into the SQL literal. Doubling single quotes keeps an
             // apostrophe, as in "Don't", from ending the literal early.
-            selection += quotation + "%" + arrKey[i].replace("'", "''") + "%" + quotation;
+            selection += quotation + "%" + arrKey[i].replace("'", "''") + "%" + quotation + escape;
             selection += ")";
         }
         Cursor albumCursor = resultsContent.query(
@@ -384,6 +395,8 @@ public class MusicMediaStore {
                 Album newAlbum = new Album(album, String.valueOf(songCount), artist, thumbnail, album_id);
                 albumList.add(newAlbum);
             } while (albumCursor.moveToNext());
+            albumCursor.close();
+        } else if (albumCursor != null) {
             albumCursor.close();
         }
         return albumList;
@@ -434,12 +447,14 @@ public class MusicMediaStore {
         // or doubled spaces add a '%%' term that matches every non-null title.
         for (int i = 0; i < arrKey.length; i++) {
             if (i != 0 && arrKey.length > 0) selection += " AND ";
-            // A lone "%" term would otherwise produce '%%%' and match every non-null title.
+            // A lone "%" term would otherwise produce '%%%' and match every non-null title; it
+            // is escaped with "$" and matches a literal percent sign.
+            String escape = arrKey[i].equals("%") ? " ESCAPE '$'" : "";
             if (arrKey[i].equals("%")) arrKey[i] = "$%";
             selection += "(";
             selection += MediaStore.Audio.AudioColumns.TITLE + " LIKE ";
             // Single quotes are doubled because the term is inlined into the SQL literal.
-            selection += quotation + "%" + arrKey[i].replace("'", "''") + "%" + quotation;
+            selection += quotation + "%" + arrKey[i].replace("'", "''") + "%" + quotation + escape;
             selection += ")";
         }
         Cursor cursor = resultsContent.query(
@@ -481,12 +496,14 @@ public class MusicMediaStore {
         String[] arrKey = key.split("[　 ]", 0);
         for (int i = 0; i < arrKey.length; i++) {
             if (i != 0 && arrKey.length > 0) selection += " AND ";
-            // A lone "%" term would otherwise produce '%%%' and match every non-null artist.
+            // A lone "%" term would otherwise produce '%%%' and match every non-null artist; it
+            // is escaped with "$" and matches a literal percent sign.
+            String escape = arrKey[i].equals("%") ? " ESCAPE '$'" : "";
             if (arrKey[i].equals("%")) arrKey[i] = "$%";
             selection += "(";
             selection += MediaStore.Audio.AudioColumns.ARTIST + " LIKE ";
             // Single quotes are doubled because the term is inlined into the SQL literal.
-            selection += quotation + "%" + arrKey[i].replace("'", "''") + "%" + quotation;
+            selection += quotation + "%" + arrKey[i].replace("'", "''") + "%" + quotation + escape;
             selection += ")";
         }
         Cursor artistCursor = resultsContent.query(
@@ -522,6 +539,8 @@ public class MusicMediaStore {
                 Artist newArtist = new Artist(artistName, String.valueOf(songCount), artist_id);
                 artistList.add(newArtist);
             } while (artistCursor.moveToNext());
+            artistCursor.close();
+        } else if (artistCursor != null) {
             artistCursor.close();
         }
         return artistList;

@@ -215,8 +215,9 @@ public class NativePluginPlayer {
     }
 
     public float getSliderValue() {
-        // Returns the fraction of the song played, e.g. 50000 of 200000 gives 0.25.
-        // setSongPosition takes the same scale.
+        // Returns the fraction of the song played, e.g. 50000 of 200000 gives 0.25, and 0 before
+        // a duration is known. setSongPosition takes the same scale.
+        if (duration == 0) return 0.0f;
         return (float)position / (float)duration;
     }
     public boolean isPlaying() { return mPlayerAdapter.isPlaying(); }

@@ -88,7 +88,7 @@ public class NativePluginSongList {
         title = getTitle(context, uri);
         // Only the last extension is removed: "a.b.mid" gives "a.b", and a name with no dot is
         // kept whole.
-        int extensionIndex = title.lastIndexOf(".");
+        int extensionIndex = (null == title) ? -1 : title.lastIndexOf(".");
         if (-1 != extensionIndex) {
             title = title.substring(0, extensionIndex);
         }
@@ -122,32 +122,38 @@ public class NativePluginSongList {
 
     private static String getTitle(Context context, Uri uri)
     {
-        // Only the first row's display name is read. When it is null, the name falls back to the
-        // last segment of the resolved file path.
+        // Only the first row's display name is read. When there is none, the name falls back to
+        // the last segment of the resolved file path, and to null when neither is known.
         String[] proj = { MediaStore.Images.Media.DISPLAY_NAME };
         Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-        cursor.moveToFirst();
-        String title = cursor.getString(0);
-        cursor.close();
+        String title = null;
+        if (cursor != null) {
+            int index = cursor.getColumnIndex(proj[0]);
+            if (index >= 0 && cursor.moveToFirst()) title = cursor.getString(index);
+            cursor.close();
+        }
         if (null == title) {
             String path = getPathFromUri(context, uri);
-            title = new File(path).getName();
+            if (null != path) title = new File(path).getName();
         }
         return title;
     }
 
     private static String getPath(Context context, Uri uri)
     {
-        // The first row's "_data" column is used. When it is null, the path is resolved from the
-        // URI instead.
+        // The first row's "_data" column is used. When the provider has no such row or column, or
+        // it is null, the path is resolved from the URI instead, and is null when that fails.
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(0);
-        cursor.close();
+        String path = null;
+        if (cursor != null) {
+            int index = cursor.getColumnIndex(proj[0]);
+            if (index >= 0 && cursor.moveToFirst()) path = cursor.getString(index);
+            cursor.close();
+        }
         if (null == path) {
             path = getPathFromUri(context, uri);
-            path = new File(path).getPath();
+            if (null != path) path = new File(path).getPath();
         }
         return path;
     }
@@ -182,8 +188,14 @@ public class NativePluginSongList {
             else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 // DownloadsProvider
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The document ID is parsed as a long and appended as the row ID under
-                // public_downloads.
+                // Newer versions give "raw:" and the file's path, or "msf:" and its media store
+                // ID. Older ones give a number, appended as the row ID under public_downloads.
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                }
+                if (id.startsWith("msf:")) {
+                    return getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[] { id.substring(4) });
+                }
                 final Uri contentUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
@@ -219,8 +231,8 @@ public class NativePluginSongList {
     }
 
     /**
-     * Returns "_data" from the first row, or null when there is no cursor or no row. The finally
-     * block closes the cursor even if the column lookup throws.
+     * Returns "_data" from the first row, or null when there is no cursor, no row or no such
+     * column. The finally block closes the cursor.
      */
     public static String getDataColumn(Context context, Uri uri, String selection,
                                  String[] selectionArgs)
@@ -234,8 +246,8 @@ public class NativePluginSongList {
         try {
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                final int column_index = cursor.getColumnIndexOrThrow(column);
-                return cursor.getString(column_index);
+                final int column_index = cursor.getColumnIndex(column);
+                if (column_index >= 0) return cursor.getString(column_index);
             }
         }
         finally {
