@@ -288,7 +288,7 @@ JNIEXPORT void J(Manager_SongListManager, nInit)(ENV, jstring path) {
     put("SongListInit", 1);
 }
 
-JNIEXPORT jint J(Manager_SongListManager, nReadExternalMidiSong)(ENV, jstring jpath, jint keyShift, jboolean legacy) {
+JNIEXPORT jint J(Manager_SongListManager, nReadExternalMidiSong)(ENV, jstring jpath, jint index, jboolean legacy) {
     const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
     long n = 0;
     unsigned char *p = readFile(path, &n);

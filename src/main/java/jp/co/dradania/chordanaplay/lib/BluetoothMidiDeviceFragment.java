@@ -73,7 +73,7 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
 
     private final View.OnClickListener mScanListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             if (IsConnecting) {
                 return;
             }

@@ -55,7 +55,7 @@ public class FingerGuideManager {
 		    						}
 		    						
 			    					Thread.sleep(10);
-		    					} catch (Exception eeee) {
+		    					} catch (Exception e) {
 			    					return;
 		    					}
 		    				}

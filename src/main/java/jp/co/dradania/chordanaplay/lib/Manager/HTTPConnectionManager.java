@@ -308,8 +308,8 @@ public class HTTPConnectionManager {
 			
 			Log.d(TAG, "HTTP Request Start");
 
-			HttpPostUserActionTask postDemoLog = getInstance().new HttpPostUserActionTask();
-			postDemoLog.postData = String.format(
+			HttpPostUserActionTask postlog = getInstance().new HttpPostUserActionTask();
+			postlog.postData = String.format(
 					"modelname=%s&appname=%s%s%s%s&localeid=%s&langid=%s&countryid=%s&uniqid=%s&devmodel=%s&sysname=%s&sysver=%s&json="
 							+ "%s",
 						  modelname, appName, appVer, " build-",strBuild, locale, langID, cntryID, uniqid, devModel, sysname, sysver,
@@ -319,7 +319,7 @@ public class HTTPConnectionManager {
 			URL url = new URL(loguplocation);
 			// The post runs on the AsyncTask executor. This method returns before the post is
 			// sent, and its outcome is not reported back.
-			postDemoLog.execute(url);
+			postlog.execute(url);
             
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -337,26 +337,26 @@ public class HTTPConnectionManager {
 		String devModel;
 		String loguplocation;
 		String emilabel, ROMVer,kiban;
-		byte[] emilabelty, ROMVerty,kibanty;
+		byte[] emilabelBytes, romVerBytes,kibanBytes;
 		
 		modelname = nGetModelName();
 		uniqid = nGetEMIUniqID();
 		
-		emilabelty = nGetQClabel();
+		emilabelBytes = nGetQClabel();
 		int i;
-		if(emilabelty != null){
+		if(emilabelBytes != null){
 			// 先頭から0が続く範囲を調べる(全バイト0なら未書き込み)
 			for(i = 0; i < 18; i++){
-				if(emilabelty[i] != 0) break;
+				if(emilabelBytes[i] != 0) break;
 			}
 			// (byte)0xfff keeps only the low 8 bits, so the comparison is with 0xFF (-1). A label
 			// that is all zeros or starts with 0xFF counts as not written.
-			if(emilabelty[0] != (byte)0xfff && i != 18){
+			if(emilabelBytes[0] != (byte)0xfff && i != 18){
 				StringBuilder sb = new StringBuilder();
 				for(i = 0; i < 18; i++){
 					// All 18 bytes are appended, including any zero bytes after the text. Bytes from
 					// 0x80 up are taken as the characters U+0080 to U+00FF.
-					sb.append(String.format("%c", emilabelty[i] & 0xff));
+					sb.append(String.format("%c", emilabelBytes[i] & 0xff));
 				}
 				emilabel = sb.toString();
 				Log.d("QC", emilabel);
@@ -367,16 +367,16 @@ public class HTTPConnectionManager {
 			emilabel = "QC get miss";
         }
 		
-		kibanty = nGetKibanlabel();
-		if(kibanty != null){
+		kibanBytes = nGetKibanlabel();
+		if(kibanBytes != null){
 			// The same rule as the QC label is applied, over 16 bytes.
 			for(i = 0; i < 16; i++){
-				if(kibanty[i] != 0) break;
+				if(kibanBytes[i] != 0) break;
 			}
-			if(kibanty[0] != (byte)0xfff && i != 16){
+			if(kibanBytes[0] != (byte)0xfff && i != 16){
 				StringBuilder sb = new StringBuilder();
 				for(i = 0; i < 16; i++){
-					sb.append(String.format("%c", kibanty[i] & 0xff));
+					sb.append(String.format("%c", kibanBytes[i] & 0xff));
 				}
 				kiban = sb.toString();
 				Log.d("KIBAN", kiban);
@@ -387,18 +387,18 @@ public class HTTPConnectionManager {
 			kiban = "Kiban serial get miss";
         }
 		
-		ROMVerty = nGetROMVer();
-		if(ROMVerty != null){
+		romVerBytes = nGetROMVer();
+		if(romVerBytes != null){
 			for(i = 0; i < 4; i++){
-				if(ROMVerty[i] != 0) break;
+				if(romVerBytes[i] != 0) break;
 			}
 			// As with the labels, all zeros or a first byte of 0xFF (erased) counts as not written.
 			// The 4 bytes are reversed, so {'d','c','b','a'} gives "abcd".
-			if(ROMVerty[0] != (byte)0xff && i != 4){
+			if(romVerBytes[0] != (byte)0xff && i != 4){
 				// バージョンは逆順に格納されている
 				StringBuilder sb = new StringBuilder();
 				for(i = 3; i >= 0; i--){
-					sb.append(String.format("%c", ROMVerty[i] & 0xff));
+					sb.append(String.format("%c", romVerBytes[i] & 0xff));
 				}
 				ROMVer = sb.toString();
 			}else{

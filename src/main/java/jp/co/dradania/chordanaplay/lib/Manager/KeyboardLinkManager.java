@@ -128,15 +128,15 @@ public class KeyboardLinkManager {
     private native int nGetAppVolume();
     private native void nSetAppVolume(final int i);
     private native void nInitKeyboardLink();
-    private native void nPushKLRing(final char CommonStationNum);
+    private native void nPushKLRing(final char data);
     private native char nPopKLRing();
-    private native char nGetChecksum(final char knsh);
+    private native char nGetChecksum(final char data);
     private native void nPlayThread();
     private native char nGetEachSongData(final long k);
     private native void nSetChannelForSN(final int SelectedChannel);
     private native void nResetStepForSN();
-    private native void nSetPolyLimit(final boolean spp_compatible);
-    private native void nSetFreqForSN(final int spp_compatible);
+    private native void nSetPolyLimit(final boolean isOn);
+    private native void nSetFreqForSN(final int freq);
     private native int nSetInLevelSetting(final int i);
     private native int nGetInLevelSetting();
     private native int nSetDeviceVolume(float fVol);
@@ -236,7 +236,7 @@ public class KeyboardLinkManager {
         /**
          * Counts ticks while playing and is not reset when playback stops.
          */
-        private int icntt = 0;
+        private int tickCount = 0;
 
         @Override
         public void run() {
@@ -244,11 +244,11 @@ public class KeyboardLinkManager {
                 if (nIsPlaying()) {
                     // The post-increment compares the old value, so the command goes out on every
                     // 4th tick. That is every 400 ms while playing, and every 100 ms otherwise.
-                    if (icntt++ == 3) {
+                    if (tickCount++ == 3) {
                         char ch = (char)0x81;
                         nPushKLRing(ch);
                         nPushKLRing(nGetChecksum(ch));
-                        icntt = 0;
+                        tickCount = 0;
                     }
                 } else {
                     char ch = (char)0x81;
@@ -498,8 +498,8 @@ public class KeyboardLinkManager {
         }
     }
 
-    public void setPolyLimit(final boolean spp_compatible){
-        nSetPolyLimit(spp_compatible);
+    public void setPolyLimit(final boolean isOn){
+        nSetPolyLimit(isOn);
     }
 
     public void setLeftHandMode(final int left_mode){

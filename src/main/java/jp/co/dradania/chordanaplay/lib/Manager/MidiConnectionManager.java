@@ -467,7 +467,7 @@ public class MidiConnectionManager {
                 Bundle properties = mdi.getProperties();
                 String manufacturer = properties.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
                 String deviceName = properties.getString(MidiDeviceInfo.PROPERTY_PRODUCT);
-                String beamName = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
+                String name = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
                 final String version = properties.getString(MidiDeviceInfo.PROPERTY_VERSION);
                 final UsbDevice usbDevice = (UsbDevice) properties.get(MidiDeviceInfo.PROPERTY_USB_DEVICE);
                 final BluetoothDevice bluetoothDevice = (BluetoothDevice) properties.get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
@@ -495,7 +495,7 @@ public class MidiConnectionManager {
 
                 if(deviceName == null) {
 
-                    deviceName = beamName;
+                    deviceName = name;
                 }
                 if(deviceName != null && deviceName.equals("WU-BT10 MIDI")){
                     /*設定*/
@@ -504,10 +504,10 @@ public class MidiConnectionManager {
 
                 // 表示の際はプロダクト名 or nameが存在しない場合にUnknownと表示する
                 if(deviceName == null) {
-                    if (beamName == null) {
+                    if (name == null) {
                         deviceName = MIDI_DEVICE_NAME_UNKNOWN_DEVICE;
                     } else {
-                        deviceName = beamName;
+                        deviceName = name;
                     }
                 }
                 UnityPlayer.UnitySendMessage("AlertManager", "showAlertUSBConnected", deviceName);
@@ -556,15 +556,15 @@ public class MidiConnectionManager {
                             if (Build.VERSION.SDK_INT >= 23) {
                                 Bundle properties = info.getProperties();
                                 String deviceName = properties.getString(MidiDeviceInfo.PROPERTY_PRODUCT);
-                                String beamName = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
+                                String name = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
                                 if(isTestMode()) {
                                     UnityPlayer.UnitySendMessage("AlertManager", "ShowErrorDialog", "接続を解除しました");
                                 } else {
                                     if (deviceName == null) {
-                                        if (beamName == null) {
+                                        if (name == null) {
                                             deviceName = MIDI_DEVICE_NAME_UNKNOWN_DEVICE;
                                         } else {
-                                            deviceName = beamName;
+                                            deviceName = name;
                                         }
                                     }
                                     UnityPlayer.UnitySendMessage("AlertManager", "showAlertUSBRemoved", deviceName);
@@ -974,7 +974,7 @@ public void saveReceivedTime(byte[] receivedData) {
         return msec;
     }
 
-    public void  startBluetoothMIDITest(int dataNum, double interval, int duplicatesNum, double testEnd, String beamName, boolean bTimeMeasurement)
+    public void  startBluetoothMIDITest(int dataNum, double interval, int duplicatesNum, double testEnd, String deviceName, boolean bTimeMeasurement)
     {
         if(timerForBleMidiTest == null) {
             dataIndex = 0;

@@ -134,9 +134,9 @@ public class MusicalStaffManager {
     //  Unity Interface
     //----------------------------------------------------------------------------------------
     
-    public static byte[] getBitmapAsByteArray(Bitmap his) {
+    public static byte[] getBitmapAsByteArray(Bitmap bitmap) {
     	final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    	his.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
     	return outputStream.toByteArray();
     }
     
@@ -154,7 +154,7 @@ public class MusicalStaffManager {
 	 * 
 	 * @param canTouch
 	 */
-	private void setScoreCursolEnabled(boolean canTouch) {
+	private void setScoreCursorEnabled(boolean canTouch) {
 	    ScoreCursorManager.getInstance().isEnabled = canTouch;
 	}
     

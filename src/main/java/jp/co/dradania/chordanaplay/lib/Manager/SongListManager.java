@@ -172,8 +172,8 @@ public class SongListManager {
                     this.externalSongTitleList.add(songs_title);
 
                     // ファイル名のパスを取得
-                    String uri = this.cursor.getString(this.cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    this.externalSongPathList.add(uri);
+                    String filePath = this.cursor.getString(this.cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    this.externalSongPathList.add(filePath);
 
                 }
             } while (this.cursor.moveToNext());
@@ -279,11 +279,11 @@ public class SongListManager {
      *
      * @return 成功した場合はtrue、失敗した場合はfalse。
      */
-    public boolean readExternalMidiSong(String fileName, int keyShift, boolean isLegacy) {
+    public boolean readExternalMidiSong(String fileName, int index, boolean isLegacy) {
 
         boolean ret = false;
 
-        int ret_param = nReadExternalMidiSong(fileName, keyShift, isLegacy);	// ネイティブ側を呼び出す
+        int ret_param = nReadExternalMidiSong(fileName, index, isLegacy);	// ネイティブ側を呼び出す
         // Only a native result of 1 counts as success. The log upload after this runs whether or
         // not the read succeeded.
         ret = ret_param == 1 ? true : false;
@@ -298,14 +298,14 @@ public class SongListManager {
      *
      * @return 成功した場合はtrue、失敗した場合はfalse。
      */
-    public boolean readInternalMidiSong(int keyShift, boolean isLegacy) {
+    public boolean readInternalMidiSong(int index, boolean isLegacy) {
 
         boolean ret = false;
 
         // Same file name as the copy written in init.
         String fileName = MyApp.getAppContext().getFileStreamPath("InternalSongsData.bin").getPath();
 
-        int ret_param = nReadInternalMidiSong(fileName,keyShift, isLegacy);	// ネイティブ側を呼び出す
+        int ret_param = nReadInternalMidiSong(fileName,index, isLegacy);	// ネイティブ側を呼び出す
         ret = ret_param == 1 ? true : false;
 
         // ログアップロード処理
@@ -401,9 +401,9 @@ public class SongListManager {
 
     private native String nGetInternalSongName(int index);
 
-    private native int nReadExternalMidiSong(String path, int keyShift, boolean isLegacy);
+    private native int nReadExternalMidiSong(String path, int index, boolean isLegacy);
 
-    private native int nReadInternalMidiSong(String path, int keyShift, boolean isLegacy);
+    private native int nReadInternalMidiSong(String path, int index, boolean isLegacy);
 
     private native void nProcUploadAppLog();
 

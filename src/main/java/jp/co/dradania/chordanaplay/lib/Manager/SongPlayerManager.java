@@ -52,14 +52,14 @@ public class SongPlayerManager {
 	}
 
 	/**
-	 * Same mapping as updateKeyboardGuide. An unknown distribution sends nothing.
+	 * Same mapping as updateKeyboardGuide. An unknown area sends nothing.
 	 */
-	public static void jniUpdateKeyboardGuide(int think_progress, int distribution) {
+	public static void jniUpdateKeyboardGuide(int note, int area) {
 
-		String value = String.valueOf(think_progress);
+		String value = String.valueOf(note);
 
 		String fName = null;
-		switch (distribution) {
+		switch (area) {
 		case 0:
 			fName = "setDefault";
 			break;
@@ -328,19 +328,19 @@ public class SongPlayerManager {
     /**
 	 * ユニティへキーボードのガイドの点滅を司るイベントを送付
 	 * 
-	 * @param think_progress
+	 * @param note
 	 *            　ガイドに送る値
-	 * @param distribution
+	 * @param area
 	 *            　キーボードの点滅領域 0:デフォルト1:右側 2:左側
 	 */
-	public void updateKeyboardGuide(int think_progress, int distribution) {
+	public void updateKeyboardGuide(int note, int area) {
 
-		String value = String.valueOf(think_progress);
+		String value = String.valueOf(note);
 
 		String fName = null;
 		// Keep in step with jniUpdateKeyboardGuide: 0 default, 1 right, 2 left, anything else
 		// sends nothing.
-		switch (distribution) {
+		switch (area) {
 		case 0:
 			fName = "setDefault";
 			break;

@@ -69,14 +69,14 @@ public class GetMusicTask extends AsyncTask<String,Void,String>{
             ArrayList<Artist> artistList = MusicMediaStore.getArtistList(context);
             // Only artists are sorted here; songs keep the order that getSongList returns.
             Collections.sort(artistList, new ArtistComparator());
-            JSONArray songArray = new JSONArray();
+            JSONArray artistArray = new JSONArray();
             for(int i = 0; i < artistList.size(); i++){
-                JSONObject songObj = artistList.get(i).getJSONObject();
-                songArray.put(songObj);
+                JSONObject artistObj = artistList.get(i).getJSONObject();
+                artistArray.put(artistObj);
             }
             JSONObject jsonObj = new JSONObject();
             try{
-                jsonObj.put("artistList", songArray);
+                jsonObj.put("artistList", artistArray);
             }catch (JSONException e){
                 e.printStackTrace();
             }

@@ -143,11 +143,11 @@ public class NativePluginMIDI {
         mMidiConnectionManager.disabledTestMode();
     }
 
-    public void startBluetoothMIDITest(int tone, double volume, int note, double recordingTime, String deviceName, boolean testMode) {
+    public void startBluetoothMIDITest(int dataNum, double interval, int duplicatesNum, double testEnd, String deviceName, boolean bTimeMeasurement) {
         // Ignored while the timer is already running, so a second start does not restart a test in
         // progress.
         if (!mMidiConnectionManager.isStartedTimer()) {
-            mMidiConnectionManager.startBluetoothMIDITest(tone, volume, note,recordingTime,deviceName,testMode);
+            mMidiConnectionManager.startBluetoothMIDITest(dataNum, interval, duplicatesNum,testEnd,deviceName,bTimeMeasurement);
         }
     }
 

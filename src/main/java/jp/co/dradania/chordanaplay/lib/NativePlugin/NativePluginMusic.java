@@ -142,14 +142,13 @@ public class NativePluginMusic {
     // アーティスト一覧を取得
     public String getArtistList(Context context){
         ArrayList<Artist> artistList = MusicMediaStore.getArtistList(context);
-        JSONArray jsonSongList = new JSONArray();
+        JSONArray jsonArtistList = new JSONArray();
         for (int i = 0; i < artistList.size(); i++) {
-            jsonSongList.put(artistList.get(i).getJSONObject());
+            jsonArtistList.put(artistList.get(i).getJSONObject());
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            // Artists go under the "artistList" key, despite the variable name.
-            jsonObject.put("artistList", jsonSongList);
+            jsonObject.put("artistList", jsonArtistList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -166,13 +165,13 @@ public class NativePluginMusic {
     // アーティストの抽出取得
     public String getArtistListWithWord(Context context, String word){
         ArrayList<Artist> artistList = MusicMediaStore.getArtistListWithWord(context, word);
-        JSONArray jsonSongList = new JSONArray();
+        JSONArray jsonArtistList = new JSONArray();
         for (int i = 0; i < artistList.size(); i++) {
-            jsonSongList.put(artistList.get(i).getJSONObject());
+            jsonArtistList.put(artistList.get(i).getJSONObject());
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("artistList", jsonSongList);
+            jsonObject.put("artistList", jsonArtistList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -188,14 +187,14 @@ public class NativePluginMusic {
     // アルバム一覧を取得
     public String getAlbumList(Context context){
         ArrayList<Album> albumList = MusicMediaStore.getAlbumList(context);
-        JSONArray jsonSongList = new JSONArray();
+        JSONArray jsonAlbumList = new JSONArray();
         for (int i = 0; i < albumList.size(); i++) {
-            jsonSongList.put(albumList.get(i).getJSONObject());
+            jsonAlbumList.put(albumList.get(i).getJSONObject());
         }
         JSONObject jsonObject = new JSONObject();
         try {
             // Albums go under the "albumList" key.
-            jsonObject.put("albumList", jsonSongList);
+            jsonObject.put("albumList", jsonAlbumList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -212,13 +211,13 @@ public class NativePluginMusic {
     // アルバムの抽出取得
     public String getAlbumListWithWord(Context context, String word){
         ArrayList<Album> albumList = MusicMediaStore.getAlbumListWithWord(context, word);
-        JSONArray jsonSongList = new JSONArray();
+        JSONArray jsonAlbumList = new JSONArray();
         for (int i = 0; i < albumList.size(); i++) {
-            jsonSongList.put(albumList.get(i).getJSONObject());
+            jsonAlbumList.put(albumList.get(i).getJSONObject());
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("albumList", jsonSongList);
+            jsonObject.put("albumList", jsonAlbumList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -243,15 +242,15 @@ public class NativePluginMusic {
         // JSON, so callers must handle an empty string.
         try {
             ArrayList<Folder> folderList = FileManager.getRootDirectory(context);
-            JSONArray jsonSongList = new JSONArray();
+            JSONArray jsonFolderList = new JSONArray();
             for (int i = 0; i < folderList.size(); i++) {
-                jsonSongList.put(folderList.get(i).getJSONObject());
+                jsonFolderList.put(folderList.get(i).getJSONObject());
             }
 
             JSONObject jsonObject = new JSONObject();
             try {
                 // A JSONException here still returns a string ("{}"), unlike the IOException path.
-                jsonObject.put("folderList", jsonSongList);
+                jsonObject.put("folderList", jsonFolderList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -269,14 +268,14 @@ public class NativePluginMusic {
     public String getFolderListFromPath(Context context, String path){
         // No IOException is caught here, unlike getRootFolderList.
         ArrayList<Folder> folderList = FileManager.getDirectory(context, path);
-        JSONArray jsonSongList = new JSONArray();
+        JSONArray jsonFolderList = new JSONArray();
         for (int i = 0; i < folderList.size(); i++) {
-            jsonSongList.put(folderList.get(i).getJSONObject());
+            jsonFolderList.put(folderList.get(i).getJSONObject());
         }
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("folderList", jsonSongList);
+            jsonObject.put("folderList", jsonFolderList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -301,9 +300,9 @@ public class NativePluginMusic {
      */
 
     // 画像の非同期取得
-    public void startAsyncGetSprite(Context context, String id, String url){
+    public void startAsyncGetSprite(Context context, String id, String name){
         // Starts the task and returns immediately; nothing comes back through this method.
-        new ArtworkGetTask(context, id, url).execute();
+        new ArtworkGetTask(context, id, name).execute();
     }
 
 }

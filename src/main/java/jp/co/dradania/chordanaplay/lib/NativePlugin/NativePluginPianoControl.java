@@ -612,9 +612,9 @@ public class NativePluginPianoControl {
         private int iType;
         private int valueType;
 
-        public PCSetDecRepeatTimerTask(int type, int type2) {
+        public PCSetDecRepeatTimerTask(int type, int valueType) {
             iType = type;
-            valueType = type2;
+            this.valueType = valueType;
         }
 
 
@@ -630,9 +630,9 @@ public class NativePluginPianoControl {
         private int iType;
         private int valueType;
 
-        public PCSetIncRepeatTimerTask(int type, int type2) {
+        public PCSetIncRepeatTimerTask(int type, int valueType) {
             iType = type;
-            valueType = type2;
+            this.valueType = valueType;
         }
 
 
@@ -648,9 +648,9 @@ public class NativePluginPianoControl {
 
         private int type;
         private int val;
-        public WhileKeyPressTimerTask(int type1, int type2) {
-            type = type1;
-            val = type2;
+        public WhileKeyPressTimerTask(int type, int val) {
+            this.type = type;
+            this.val = val;
         }
 
 

@@ -44,7 +44,7 @@ public class NativePluginSongPlayer {
     private FingerGuideManager mFingerGuideManager;
     private TrackMonitorManager mTrackMonitorManager;
     private MusicalStaffManager mMusicalStaffManager;
-    private ScoreCursorManager mScoreCursolManager;
+    private ScoreCursorManager mScoreCursorManager;
     /**
      * Each semaphore has one permit and is taken with tryAcquire, so an overlapping play or pause
      * returns false instead of waiting.
@@ -71,21 +71,21 @@ public class NativePluginSongPlayer {
         mFingerGuideManager = FingerGuideManager.getInstance();
         mTrackMonitorManager = TrackMonitorManager.getInstance();
         mMusicalStaffManager = MusicalStaffManager.getInstance();
-        mScoreCursolManager = ScoreCursorManager.getInstance();
+        mScoreCursorManager = ScoreCursorManager.getInstance();
 
         // セマフォ初期化
         playSemaphore = new Semaphore(1);
         stopSemaphore = new Semaphore(1);
     }
 
-    private native void nSetUseSssg(boolean paramBoolean);
+    private native void nSetUseSssg(boolean isOn);
     private native void nPutAllNoteOff();
     private native void nSendActiveSensing();
-    private native void nSetBluetoothAudioConnection(int paramInt);
+    private native void nSetBluetoothAudioConnection(int connection);
     private native void nInitCurrentSong();
     private native long nGetCurrentTick();
     private native float nGetPlayPosition();
-    private native long nGetTickByMeasure(int paramInt);
+    private native long nGetTickByMeasure(int measure);
     private native boolean nIsPlayThreadRun();
     private native void nUpdateScoringPoints();
     private native float nGetScoringPoints();
@@ -221,7 +221,7 @@ public class NativePluginSongPlayer {
                 mPianoRollManager.startThread();
                 mFingerGuideManager.startThread();
                 mTrackMonitorManager.startThread();
-                mScoreCursolManager.startThread();
+                mScoreCursorManager.startThread();
                 // セマフォ解除
                 playSemaphore.release();
                 return true;
@@ -269,7 +269,7 @@ public class NativePluginSongPlayer {
                 mPianoRollManager.stopThread();
                 mFingerGuideManager.stopThread();
                 mTrackMonitorManager.stopThread();
-                mScoreCursolManager.stopThread();
+                mScoreCursorManager.stopThread();
                 // Blocks the calling thread, polling every 100 ms, until the native player state
                 // and the play thread have both stopped. Interrupts are swallowed.
                 while (nGetPlayerState() || nIsPlayThreadRun()) {
@@ -283,7 +283,7 @@ public class NativePluginSongPlayer {
                 // redraw at that point.
                 setPlayPosition(getPlayPosition());
                 mPianoRollManager.draw();
-                mScoreCursolManager.draw();
+                mScoreCursorManager.draw();
 
                 // セマフォ解除
                 stopSemaphore.release();
