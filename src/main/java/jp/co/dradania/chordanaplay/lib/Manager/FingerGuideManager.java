@@ -63,9 +63,6 @@ public class FingerGuideManager {
 		    				//一定時間おきに状態を取得
 	    					try {
 		    					while (nIsPlaying()) {
-		    						
-		    						boolean guideFlag = isGuide;
-		    						
 		    						try{
 		    							Thread.sleep(100);
 		    						} catch (Exception e) {

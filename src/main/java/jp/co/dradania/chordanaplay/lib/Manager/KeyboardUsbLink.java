@@ -43,9 +43,7 @@ public class KeyboardUsbLink {
      * Returns a new random UUID on every call: 36 characters with hyphens, different each time.
      */
     public static String getUniqueIDString() {
-        UUID uuid = UUID.randomUUID();
-        String id = uuid.toString();
-        return id;
+        return UUID.randomUUID().toString();
     }
 
     public static void startThreadMXnumberFromEMI(){

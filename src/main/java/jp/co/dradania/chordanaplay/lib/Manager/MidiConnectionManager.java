@@ -239,7 +239,6 @@ public class MidiConnectionManager {
                     sb.append(String.format("%02X ", receivedData[ix]));
                 }
                 UnityPlayer.UnitySendMessage("BLEMIDITestManager", "UpdateSendMIDIEvent", sb.toString());
-                System.nanoTime();
             }
         }
     }
@@ -951,13 +950,12 @@ public void saveReceivedTime(byte[] receivedData) {
             return msec;
         }
 
-        TimeInfo receivedTime = new TimeInfo();
-        receivedTime = receivedDataTime.get(i);
+        TimeInfo receivedTime = receivedDataTime.get(i);
 
 
         for (int j = 0; j < dataIndex; j++) {
 
-            TimeInfo sentTime = new TimeInfo();
+            TimeInfo sentTime;
             /* LOCK */
             try { mSemaphore.acquire(); } catch( Exception e ) {};
             sentTime = sentDataTime.get(j);

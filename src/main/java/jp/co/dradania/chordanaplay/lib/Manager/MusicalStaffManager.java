@@ -543,10 +543,8 @@ public class MusicalStaffManager {
 	 * @return the score texture
 	 */
 	public int getScoreTexture() {
-        String tag = "LOG";
-
         // The texture number is logged before createTexture runs.
-        Log.d(tag, "getScoreTexture TextureID:" + musicalStaffView.mMusicalStaffRender.textureNo );
+        Log.d("LOG", "getScoreTexture TextureID:" + musicalStaffView.mMusicalStaffRender.textureNo );
 
 		return musicalStaffView.createTexture();
     }
@@ -568,9 +566,7 @@ public class MusicalStaffManager {
         byte[] source = new byte[(bmp.getWidth()) * (bmp.getHeight()) * 4];
 		
 		// The PNG bytes are zero-padded or truncated to that fixed length.
-		byte[] bytes = Arrays.copyOf(getBitmapAsByteArray(bmp), source.length);
-		
-		return bytes;
+		return Arrays.copyOf(getBitmapAsByteArray(bmp), source.length);
 	}
 	
 	/**

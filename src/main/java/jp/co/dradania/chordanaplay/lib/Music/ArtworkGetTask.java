@@ -16,7 +16,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Looks up one audio row by its MediaStore id, loads that album's art and sends it to Unity as a
@@ -59,7 +58,6 @@ public class ArtworkGetTask extends AsyncTask<String, Void, String> {
                 selectArgs,
                 orderBy
         );
-        ArrayList<Song> songList = new ArrayList<>();
         if (c != null && c.moveToFirst()){
             int idxAlbum = c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
             int idxMime = c.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE);

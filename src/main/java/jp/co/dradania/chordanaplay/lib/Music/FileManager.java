@@ -174,7 +174,6 @@ public class FileManager {
 				if (checkFileIsMusicFile(files[i].getName())){
 					Log.d("checkFileIsMusicFile", files[i].getName());
 					//音声ファイル
-					final Song nulsong = new Song("", "不明", "不明", "不明", null, null);
 					int extensionIndex = files[i].getName().lastIndexOf(".");
 					if (extensionIndex == -1)
 						continue;
@@ -225,7 +224,6 @@ public class FileManager {
 	 * @see {@link Folder}
 	 * */
 	public static ArrayList<Folder> getRootDirectory(Context context) throws IOException {
-		ArrayList<Folder> rootList = new ArrayList<>();
 		File root = Environment.getExternalStorageDirectory();
 		// The canonical path is used so that getParentDirectory can later recognise this level as
 		// "root".

@@ -86,7 +86,6 @@ public class MusicMediaStore {
                 MediaStore.Audio.Media.DATA};
         String[] selectionArgs = {songId}; //曲IDを条件とする
         Cursor audioCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.MediaColumns._ID + " = ?", selectionArgs, MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
-        ArrayList<Song> songList = new ArrayList<>();
 
         if(audioCursor != null && audioCursor.moveToFirst()){
             int albumIdColumn = audioCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
@@ -126,7 +125,6 @@ public class MusicMediaStore {
      * MIME type.
      */
     public static Song getSongByFileName(String displayName, Context context) {
-        ArrayList<Song> songList = new ArrayList<Song>();
         String[] columns = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -142,7 +140,7 @@ public class MusicMediaStore {
                 selectionArgs,
                 MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
 
-        songList = getSongListFromCursor(context, cursor);
+        ArrayList<Song> songList = getSongListFromCursor(context, cursor);
 
         Song song = null;
         if (songList != null && songList.size() != 0) {
@@ -155,7 +153,6 @@ public class MusicMediaStore {
     }
 
     public static ArrayList<Song> getSongList(Context context) {
-        ArrayList<Song> songList = new ArrayList<Song>();
         String[] columns = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -172,7 +169,7 @@ public class MusicMediaStore {
                 null,
                 MediaStore.Audio.AudioColumns.TITLE + " COLLATE NOCASE ASC");
 
-        songList = getSongListFromCursor(context, cursor);
+        ArrayList<Song> songList = getSongListFromCursor(context, cursor);
 
         if (cursor != null) {
             cursor.close();
@@ -262,7 +259,6 @@ public class MusicMediaStore {
         if (artistCursor != null && artistCursor.moveToFirst()) {
             int artistIdCol = artistCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
             int artistCol = artistCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-            int albumIdCol = artistCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
             int mimeTypeColumn = artistCursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE);
 
             do {
@@ -303,7 +299,6 @@ public class MusicMediaStore {
     }
 
     public static ArrayList<Song> getSongListByAlbum(Context context, long albumId) {
-        ArrayList<Song> songList = new ArrayList<Song>();
         String[] columns = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -320,7 +315,7 @@ public class MusicMediaStore {
                 selectionArgs,
                 MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
 
-        songList = getSongListFromCursor(context, cursor);
+        ArrayList<Song> songList = getSongListFromCursor(context, cursor);
 
         if (cursor != null) {
             cursor.close();
@@ -403,7 +398,6 @@ public class MusicMediaStore {
     }
 
     public static ArrayList<Song> getSongListByArtist(Context context, long artistId) {
-        ArrayList<Song> songList = new ArrayList<Song>();
         String[] columns = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -420,7 +414,7 @@ public class MusicMediaStore {
                 selectionArgs,
                 MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC");
 
-        songList = getSongListFromCursor(context, cursor);
+        ArrayList<Song> songList = getSongListFromCursor(context, cursor);
 
         if (cursor != null) {
             cursor.close();
@@ -429,7 +423,6 @@ public class MusicMediaStore {
     }
 
     public static ArrayList<Song> getSongListByWord(Context context, String key) {
-        ArrayList<Song> songList = new ArrayList<Song>();
         String[] columns = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -464,7 +457,7 @@ public class MusicMediaStore {
                 null,
                 MediaStore.Audio.AudioColumns.TITLE + " COLLATE NOCASE ASC");
 
-        songList = getSongListFromCursor(context, cursor);
+        ArrayList<Song> songList = getSongListFromCursor(context, cursor);
 
         if (cursor != null) {
             cursor.close();
@@ -516,7 +509,6 @@ public class MusicMediaStore {
         if (artistCursor != null && artistCursor.moveToFirst()) {
             int artistIdCol = artistCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
             int artistCol = artistCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-            int albumIdCol = artistCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
             int mimeTypeColumn = artistCursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE);
 
             do {

@@ -63,7 +63,6 @@ public class NativePluginPlaySetting {
 
     public void setStepLesson(int index) {
         nSetStepLessonMode(index);
-        String.valueOf(index);
     }
 
     public void setTempo(int offset) {

@@ -246,11 +246,7 @@ public class NativePluginSetting {
         mKeyboardLinkManager            = KeyboardLinkManager.getInstance();
         mTrackMonitorManager            = TrackMonitorManager.getInstance();
 
-        SongListManager songListManager = SongListManager.getInstance();
-
-        Locale locale= Locale.getDefault();
-        String countryCode = locale.getLanguage();
-        String countryName = locale.getCountry();
+        SongListManager.getInstance();
 
         nInit();
 
@@ -274,20 +270,14 @@ public class NativePluginSetting {
 
     public void selectTone(int instNo){
         nSelectTone(instNo);
-
-        final int obj = instNo;
     }
 
     public void selectRhythm(int index){
         mKeyboardLinkManager.selectRhythm(index);
-
-        final int obj = index;
     }
 
     public void setLevel(float level){
         nSetLevel(level);
-
-        final float obj = level;
     }
 
     public void setLevelLimit( boolean isOn ){
@@ -296,8 +286,6 @@ public class NativePluginSetting {
 
     public void setChordNum( int chordNum ){
         MusicalStaffManager.getInstance().setChordNum(chordNum);
-
-        final int obj = chordNum;
     }
 
     /**
@@ -306,13 +294,6 @@ public class NativePluginSetting {
     public void setOptOut(boolean isOptOut){
         //opt-out設定更新
         nSetGetEmiLogDataOptOut( isOptOut ? 1 : 0 );
-
-        String str = "google analytics opt out ";
-        if(isOptOut){
-            str += "ON";
-        }else{
-            str += "OFF";
-        }
     }
 
     //リズム設定のために追加。
@@ -434,11 +415,10 @@ public class NativePluginSetting {
     // ユニーク識別子文字列の取得
     public static String getUniqueIDString(){
         // A new random UUID on every call, so the value is not stable across calls or launches.
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
-    public String getRegionCode(){;
+    public String getRegionCode(){
 
         Locale locale= Locale.getDefault();
         // Country part of the default locale, e.g. "JP"; empty when the locale has no country.

@@ -83,9 +83,7 @@ public class NativePluginSongList {
         mKeyboardLinkManager.setKBDataType(kbAssignTypeId);
 
         Context context = MyApp.getAppContext();
-        String title;
-
-        title = getTitle(context, uri);
+        String title = getTitle(context, uri);
         // Only the last extension is removed: "a.b.mid" gives "a.b", and a name with no dot is
         // kept whole.
         int extensionIndex = (null == title) ? -1 : title.lastIndexOf(".");
@@ -101,8 +99,7 @@ public class NativePluginSongList {
             return;
         }
 
-        String path;
-        path = getPath(context, uri);
+        String path = getPath(context, uri);
 
         Log.d("openExternalMidiSong", "path:" + path);
         if (null == path) {
@@ -208,9 +205,7 @@ public class NativePluginSongList {
                 final String[] split = docId.split(":");
                 final String type = split[0];
 
-                Uri contentUri = null;
-
-                contentUri = MediaStore.Files.getContentUri("external");
+                Uri contentUri = MediaStore.Files.getContentUri("external");
 
                 final String selection = "_id=?";
                 final String[] selectionArgs = new String[] {
