@@ -170,11 +170,11 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bluetooth_midi_device, container, false);
-        TextView title = (TextView)v.findViewById(R.id.title);
+        TextView title = v.findViewById(R.id.title);
         title.setText("Bluetooth MIDI Device");
-        mScanButton = (Button)v.findViewById(R.id.scan);
+        mScanButton = v.findViewById(R.id.scan);
         mScanButton.setOnClickListener(mScanListener);
-        mListView = (ListView)v.findViewById(R.id.device_list);
+        mListView = v.findViewById(R.id.device_list);
         return v;
     }
 
@@ -618,10 +618,10 @@ public class BluetoothMidiDeviceFragment extends DialogFragment implements Adapt
             if (view == null) {
                 view = View.inflate(viewGroup.getContext(), R.layout.list_item_bluetooth_midi_device, null);
                 holder = new ViewHolder();
-                holder.deviceAddress = (TextView) view.findViewById(R.id.device_address);
-                holder.deviceName = (TextView) view.findViewById(R.id.device_name);
-                holder.deviceRssi = (TextView) view.findViewById(R.id.device_rssi);
-                holder.deviceConnectionState = (TextView) view.findViewById(R.id.device_connection_state);
+                holder.deviceAddress = view.findViewById(R.id.device_address);
+                holder.deviceName = view.findViewById(R.id.device_name);
+                holder.deviceRssi = view.findViewById(R.id.device_rssi);
+                holder.deviceConnectionState = view.findViewById(R.id.device_connection_state);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -349,9 +349,8 @@ public class HTTPConnectionManager {
 			for(i = 0; i < 18; i++){
 				if(emilabelBytes[i] != 0) break;
 			}
-			// (byte)0xfff keeps only the low 8 bits, so the comparison is with 0xFF (-1). A label
-			// that is all zeros or starts with 0xFF counts as not written.
-			if(emilabelBytes[0] != (byte)0xfff && i != 18){
+			// A label that is all zeros or starts with 0xFF counts as not written.
+			if(emilabelBytes[0] != (byte)0xff && i != 18){
 				StringBuilder sb = new StringBuilder();
 				for(i = 0; i < 18; i++){
 					// All 18 bytes are appended, including any zero bytes after the text. Bytes from
@@ -373,7 +372,7 @@ public class HTTPConnectionManager {
 			for(i = 0; i < 16; i++){
 				if(kibanBytes[i] != 0) break;
 			}
-			if(kibanBytes[0] != (byte)0xfff && i != 16){
+			if(kibanBytes[0] != (byte)0xff && i != 16){
 				StringBuilder sb = new StringBuilder();
 				for(i = 0; i < 16; i++){
 					sb.append(String.format("%c", kibanBytes[i] & 0xff));

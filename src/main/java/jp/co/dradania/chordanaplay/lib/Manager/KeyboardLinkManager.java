@@ -596,7 +596,7 @@ public class KeyboardLinkManager {
                 float val = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 //スイッチ切り替えの際に設定した値を超える場合に綺麗に着地させるための処理
-                double floatLimit = (double)nGetLevelLimitValue();
+                double floatLimit = nGetLevelLimitValue();
                 // Lowers the value until it is at most 15 above the limit, e.g. volume 20 with
                 // limit 2 becomes 17.
                 if (nGetLevelLimitOn() == 1) {

@@ -52,7 +52,7 @@ public class KeyboardManager {
 
         // ORs the channel into MIDI note-on status 0x90. The channel must be 0–15 for the status
         // to stay a note-on.
-        channel |= (byte)0x90;
+        channel |= 0x90;
         key = note;
         vel = velocity;
 
@@ -91,10 +91,10 @@ public class KeyboardManager {
 
         channel = (byte)nGetChannelForUserPlay();
 
-        channel |= (byte)0x90;
+        channel |= 0x90;
         key = note;
         // In MIDI, a note-on with velocity 0 acts as a note-off.
-        vel = (byte)0x00;
+        vel = 0x00;
 
         byte[] mMidiMessageArray = {channel, key, vel};
 

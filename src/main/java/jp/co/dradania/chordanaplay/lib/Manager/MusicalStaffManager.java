@@ -192,8 +192,8 @@ public class MusicalStaffManager {
         this.musicalStaffDisplayScale = MyApp.getDensity();
         // Worked example: a 2208 px wide display at density 3.0 gives scoreWidth 736; 736 /
         // 4.687898 gives scoreHeight 157.
-        this.scoreWidth = (int)((float)point.x / musicalStaffDisplayScale);
-        this.scoreHeight = (int)((float)scoreWidth / SCORE_SIZE_RATE);
+        this.scoreWidth = (int)(point.x / musicalStaffDisplayScale);
+        this.scoreHeight = (int)(scoreWidth / SCORE_SIZE_RATE);
 
         // Scaling back by density gives Unity pixel sizes, for example 736 * 3.0 = 2208 and 157 *
         // 3.0 = 471. Truncation in scoreWidth can make this a pixel or so smaller than the display

@@ -250,7 +250,7 @@ public class SongPlayerManager {
     public void setPlayPosition( float fPoint )
     {
     	// ネイティブ側に送る
-    	nSetPlayPosition((double)fPoint);
+    	nSetPlayPosition(fPoint);
     }
 
 	/**
@@ -299,7 +299,7 @@ public class SongPlayerManager {
      * @param time	Bポイントの位置
      */
     public void setBPosition(float time) {
-    	nSetBPosition((double)time);
+    	nSetBPosition(time);
     }
     
     /**

@@ -207,18 +207,18 @@ public class NativePluginPlayer {
 
     public float getPlayerTotalTime() {
         // Converts milliseconds to seconds, e.g. 185000 gives 185.0.
-        return (float)duration / 1000.0f;
+        return duration / 1000.0f;
     }
 
     public float getPlayingTime() {
-        return (float)position / 1000.0f;
+        return position / 1000.0f;
     }
 
     public float getSliderValue() {
         // Returns the fraction of the song played, e.g. 50000 of 200000 gives 0.25, and 0 before
         // a duration is known. setSongPosition takes the same scale.
         if (duration == 0) return 0.0f;
-        return (float)position / (float)duration;
+        return (float)position / duration;
     }
     public boolean isPlaying() { return mPlayerAdapter.isPlaying(); }
 
@@ -264,7 +264,7 @@ public class NativePluginPlayer {
 
         // Converts cents to a frequency ratio as 2^(cents/1200). Index 4 (+100) gives about 1.0595
         // and index 0 (-300) about 0.8409. The index must be 0..6 or the array access throws.
-        float pitchRatio = (float)(Math.pow(2.0,(float)pitchVals[index]/1200.0f));
+        float pitchRatio = (float)(Math.pow(2.0,pitchVals[index]/1200.0f));
 
         // コントローラに値をセット
         mPlayerAdapter.setPitch(pitchRatio);

@@ -218,10 +218,10 @@ public class DrawStaff {
 	}
 
 	void Arc(int x1, int y1, int x2, int y2, int ax1, int ay1, int ax2, int ay2) {
-		float bx1 = (float)x1;
-		float by1 = (float)y1;
-		float bx2 = (float)x2;
-		float by2 = (float)y2;
+		float bx1 = x1;
+		float by1 = y1;
+		float bx2 = x2;
+		float by2 = y2;
 		float nD;
 		float nHalf;
 		double nRad;
@@ -249,13 +249,13 @@ public class DrawStaff {
 			cy = by1-(nD-dy);
 			rc = new RectF(cx-nD,cy-nD,cx+nD,cy+nD);
 			s = (float)(nRad * 180 / Math.PI);
-			eStart = (float)(s);
+			eStart = s;
 			eNum = (float)((Math.PI - nRad) * 180 / Math.PI);
 		}else {
 			cy = by2+(nD-dy);
 			rc = new RectF(cx-nD,cy-nD,cx+nD,cy+nD);
 			s = (float)((2*Math.PI - nRad) * 180 / Math.PI);
-			eStart = (float)(s);
+			eStart = s;
 			eNum = (float)((nRad + Math.PI) * 180 / Math.PI);
 		}
 		mHDC.mPaint.setAntiAlias(true);
