@@ -334,7 +334,7 @@ public class MusicalStaffManager {
     public void viewReDraw() {
     	// Type 0 uses one staff and type 1 uses two or three. Any other type returns before the
     	// score cursor is set up.
-    	int staffNum = 1;
+    	int staffNum = SCORE_LAYER_NUM_NORMAL;
 		if (nGetViewType() == 0)  {
 			nResetStaffInfo(staffNum, staffNum);
 			nSetUpdateMusicalStuff(1);
@@ -345,7 +345,7 @@ public class MusicalStaffManager {
 			PianoRollManager.getInstance().isEnabled = true;
 		}
 		else if (nGetViewType() == 1) {
-			staffNum = 2;
+			staffNum = SCORE_LAYER_NUM_LARGE;
             // Native always receives both layer counts. Which one is shown is decided below.
             nResetStaffInfo(SCORE_LAYER_NUM_LARGE, SCORE_LAYER_NUM_LARGE_IPAD);
             nSetUpdateMusicalStuff(1);

@@ -524,7 +524,7 @@ public class NativePluginSetting {
         shareDoc = copyManual();
         // The authority string has to match a FileProvider declared for the app, or getUriForFile
         // throws IllegalArgumentException.
-        Uri uri = FileProvider.getUriForFile( MyApp.getAppContext(), "jp.co.dradania.chordanaplay.lib.fileprovider", shareDoc );
+        Uri uri = FileProvider.getUriForFile( MyApp.getAppContext(), NativePluginSongPlayer.FILE_PROVIDER_AUTHORITIES, shareDoc );
         Intent intent = new Intent( Intent.ACTION_VIEW );
         intent.setDataAndType( uri, MyApp.getAppContext().getContentResolver().getType(uri) );
         // Lets the viewer app read the content URI; without the flag it cannot open the file.

@@ -205,8 +205,7 @@ public class DrawStaff {
 		mHDC.mPaint.setAntiAlias(true);
 		mHDC.mPaint.setStrokeWidth(1);
 		mHDC.mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		int color = 0xff000000;
-		mHDC.mPaint.setColor(color);
+		mHDC.mPaint.setColor(Color.BLACK);
 		// Reads exactly p[0] to p[3] and closes back at p[3]. Each control point equals its
 		// segment start, so the edges are straight.
 		path.moveTo(p[3].x,p[3].y);
@@ -271,8 +270,7 @@ public class DrawStaff {
 		mHDC.mPaint.setAntiAlias(true);
 		mHDC.mPaint.setStrokeWidth(1);
 		mHDC.mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		int color = 0xff000000;
-		mHDC.mPaint.setColor(color);
+		mHDC.mPaint.setColor(Color.BLACK);
 		path.moveTo(x0, y0);
 		// Control points sit at 1/20 and 19/20 of the width. For x0=0 and x1=100 they are 5 and
 		// 95.
