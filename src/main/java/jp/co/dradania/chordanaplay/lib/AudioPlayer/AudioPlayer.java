@@ -146,10 +146,8 @@ public class AudioPlayer
 		mCodec.start();
 
 		// 入出力用バッファの取得
-		ByteBuffer[] codecInputBuffers;
-		codecInputBuffers  = mCodec.getInputBuffers();
-		ByteBuffer[] codecOutputBuffers;
-		codecOutputBuffers = mCodec.getOutputBuffers();
+		ByteBuffer[] codecInputBuffers  = mCodec.getInputBuffers();
+		ByteBuffer[] codecOutputBuffers = mCodec.getOutputBuffers();
 
 		configureAudioTrack();
 

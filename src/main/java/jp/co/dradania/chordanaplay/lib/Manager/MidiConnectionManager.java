@@ -4,7 +4,6 @@ import android.app.FragmentManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.hardware.usb.UsbDevice;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiDeviceStatus;
@@ -464,14 +463,8 @@ public class MidiConnectionManager {
                 }
 
                 Bundle properties = mdi.getProperties();
-                String manufacturer = properties.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
                 String deviceName = properties.getString(MidiDeviceInfo.PROPERTY_PRODUCT);
                 String name = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
-                final String version = properties.getString(MidiDeviceInfo.PROPERTY_VERSION);
-                final UsbDevice usbDevice = (UsbDevice) properties.get(MidiDeviceInfo.PROPERTY_USB_DEVICE);
-                final BluetoothDevice bluetoothDevice = (BluetoothDevice) properties.get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
-                int inputPort = mdi.getInputPortCount();
-                int outputPort = mdi.getOutputPortCount();
                 if(!isConnectingBluetoothDevice) {
                     midiManager.openDevice(mdi, new MidiManager.OnDeviceOpenedListener() {
                         @Override

@@ -562,11 +562,11 @@ public class MusicalStaffManager {
         musicalStaffView.destroyDrawingCache();
         
     	Bitmap bmp = musicalStaffView.getDrawingCache();
-        // Only the length is used: width * height * 4. For a 736 x 157 view that is 462,208 bytes.
-        byte[] source = new byte[(bmp.getWidth()) * (bmp.getHeight()) * 4];
+        // width * height * 4: for a 736 x 157 view that is 462,208 bytes.
+        int length = bmp.getWidth() * bmp.getHeight() * 4;
 		
 		// The PNG bytes are zero-padded or truncated to that fixed length.
-		return Arrays.copyOf(getBitmapAsByteArray(bmp), source.length);
+		return Arrays.copyOf(getBitmapAsByteArray(bmp), length);
 	}
 	
 	/**

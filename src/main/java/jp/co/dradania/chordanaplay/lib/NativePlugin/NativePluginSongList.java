@@ -203,7 +203,6 @@ public class NativePluginSongList {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 // The ID "audio:42" is looked up as _id=42 in the external Files table.
                 final String[] split = docId.split(":");
-                final String type = split[0];
 
                 Uri contentUri = MediaStore.Files.getContentUri("external");
 
